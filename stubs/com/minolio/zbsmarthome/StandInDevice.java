@@ -123,6 +123,7 @@ public class StandInDevice {
             if (forMe) {
                 answer[0] = BluetoothDimmerClass.COMMAND_PAIR_MOBILE_ANSWER;
                 paired = true;
+                status[5] = 1; // the light was powered on to pair
                 status[2] = 5; // brightness step
                 status[3] = 5; // colour step, white up, yellow down
             }
