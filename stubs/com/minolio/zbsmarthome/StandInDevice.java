@@ -21,11 +21,14 @@ import java.util.UUID;
 
 public class StandInDevice {
     private static final long ADVERTISING_INTERVAL = 1000L;
+    private static int count = 0;
 
     public final String name;
     public final BluetoothDevice device;
     /** Out of range it neither advertises nor answers. */
     public boolean inRange = true;
+    /** Stuck, it takes a link but answers nothing on it. */
+    public boolean stuck = false;
     public boolean paired = false;
     /** The 8 status bytes it advertises: all zero until paired. */
     public final byte[] status = new byte[8];
@@ -50,7 +53,8 @@ public class StandInDevice {
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
-        handler.post(advertising);
+        // Devices in range advertise apart from each other, as real ones do.
+        handler.postDelayed(advertising, 100L * (count++ % 10));
     }
 
     /** Delivers one advertisement to every scan that runs. */
@@ -94,7 +98,7 @@ public class StandInDevice {
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
+                if (!stuck) app.onServicesDiscovered(g, status);
             }
 
             @Override
@@ -108,8 +112,10 @@ public class StandInDevice {
                 app.onCharacteristicWrite(g, c, status);
             }
         });
-        // A real link comes up a moment later, never inside connectGatt.
-        handler.post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
+        // A real link comes up a moment later, never inside connectGatt, and not once closed.
+        handler.post(() -> {
+            if (!shadowOf(gatt).isClosed()) shadowOf(gatt).notifyConnection(device.getAddress());
+        });
     }
 
     private void received(BluetoothGattCharacteristic c, byte[] frame) {

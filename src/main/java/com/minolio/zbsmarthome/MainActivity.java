@@ -786,8 +786,9 @@ public class MainActivity extends Activity {
 				} else if (status == BluetoothAdapter.STATE_ON) {	
 					Log.e(TAG, "蓝牙打开 mConnected:"+mConnected + ", mScanning:" + mScanning + ",isRestartBle:"+isRestartBle);
 					// The adapter coming back on invalidates any scan and any pending command, so
-					// both flags are reset before sendMessage(2).
+					// the flags are reset before sendMessage(2), which scans again.
 					mScanning = false;
+					bScanLeDevice = true;
 					isBluetoothSettingEnable = true;
 					sendBufEmpty = true;
 					closeSendingProgressDialog();
