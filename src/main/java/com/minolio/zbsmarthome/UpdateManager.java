@@ -71,7 +71,6 @@ public class UpdateManager {
                 } catch (Exception e) {
                     Log.w(TAG, "checkUpdate failed: " + e);
                     hasUpdate = false;
-                    info = null;
                 }
                 final boolean result = hasUpdate;
                 final String desc = info;
