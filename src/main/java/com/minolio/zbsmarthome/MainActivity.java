@@ -114,8 +114,7 @@ public class MainActivity extends Activity {
     private static final int PRESS_btnDimmer2 = 15;
     private static final int PRESS_btnAllOff = 16;
 
-    private static boolean bScanLeDevice;
-	//声明mBluetoothLeService对象(重要)
+    private static boolean bScanLeDevice;        // 正在扫描蓝牙设备
 
     private static boolean bForeground;
 
@@ -125,7 +124,6 @@ public class MainActivity extends Activity {
     private static BluetoothAdapter mBluetoothAdapter;
     private UpdateManager updateMan;
     private ProgressDialog updateProgressDialog;
-	//BLE蓝牙连接状态标志
     private Handler mScanHandler;
 
     // Unicast_Server     UUID : 0000fff0-0000-1000-8000-00805f9b34fb
@@ -138,16 +136,15 @@ public class MainActivity extends Activity {
 
     public static String UUID_CHAR5 = "0000fff5-0000-1000-8000-00805f9b34fb";
 
-    private static boolean mScanning = false;
+    private static boolean mScanning = false;	//BLE蓝牙扫描状态标志
 
     private static BluetoothDevice device_LeScanCallback;
     private static int rssi_LeScanCallback;
     private static byte[] scanRecord_LeScanCallback;
-        // true:蓝牙打开，false:蓝牙关闭
 
     private static boolean isAirconditionScreen;
 	private static boolean isAirconditionScreenBtnOnPressed = false;
-	private static int aircondition_Switch_num = 0;
+	private static int aircondition_Switch_num = 0;//空调开关在开关列表中的编号
 
     /**
      * Public on/off values, open to other classes.
@@ -160,14 +157,13 @@ public class MainActivity extends Activity {
      */
     private static int num = 0;
     private static boolean isWriteCharactersBusy = false;
-	//BLE蓝牙扫描状态标志
 
-    private static AlertDialog notFoundPairedDeviceDialog;
+    private static AlertDialog notFoundPairedDeviceDialog;    // 窗口对象
     /**
      * The on, off and switch buttons test this flag before building a command. When it is false
      * they show the Bluetooth setting dialog instead.
      */
-    private static boolean isBluetoothSettingEnable = false;
+    private static boolean isBluetoothSettingEnable = false;        // true:蓝牙打开，false:蓝牙关闭
 
     /**
      * Cleared before the enable request is launched, so further onResume calls do not launch it
@@ -206,7 +202,6 @@ public class MainActivity extends Activity {
     private static int debugBtnTimer = 0;
 
     private static SwitchDatabaseClass switchDB = null;
-    // 窗口对象
 
 
     // BLE link timer
@@ -251,7 +246,7 @@ public class MainActivity extends Activity {
      * This is the id of the button whose command is in progress, and 0 means no button holds the
      * lock. It is static and shared by every handler below.
      */
-    private static int currentPressButton = 0;
+    private static int currentPressButton = 0;        // 0：表示没有任何按钮按下
     private static int buttonReleaseCnt = 0;
 
     private static ToggleButton btnAllOff;
@@ -354,8 +349,8 @@ public class MainActivity extends Activity {
     private static SharedPreferences settings;
 	
 	//service、控件等
-	private BluetoothLeService mBluetoothLeService = null;
-    private boolean mConnected = false;
+	private BluetoothLeService mBluetoothLeService = null;	//声明mBluetoothLeService对象(重要)
+    private boolean mConnected = false;	//BLE蓝牙连接状态标志
 
     /**
      * Shared static lists that start empty and are created once per process, not once per screen.
@@ -366,14 +361,10 @@ public class MainActivity extends Activity {
 	 * disconnect, so the switches are handled one connection at a time.
 	 */
 	private static ArrayList<SwitchClass> arrayAllOffSwitch = new ArrayList<SwitchClass>();
-    // 窗口对象
-    private static AlertDialog pairResultDialog;
-    // 窗口对象
-    private static AlertDialog bleIsNotExistAlertDialog = null;
-    // 窗口对象
-    private static AlertDialog bluetoothSettingIsCloseAlertDialog = null;
-    // 窗口对象
-    private static AlertDialog unPairAlertDialog = null;
+    private static AlertDialog pairResultDialog;    // 窗口对象
+    private static AlertDialog bleIsNotExistAlertDialog = null;    // 窗口对象
+    private static AlertDialog bluetoothSettingIsCloseAlertDialog = null;    // 窗口对象
+    private static AlertDialog unPairAlertDialog = null;    // 窗口对象
     private static AlertDialog bleOutRangeDialog;
     private static AlertDialog cancelPairedDialog;
     private static final long SCAN_PERIOD = 3000L;
@@ -4424,7 +4415,6 @@ public class MainActivity extends Activity {
         });
 
     }
-//空调开关在开关列表中的编号
 
 	/**
 	 * Sends code 132 for the switch on the current page. All four dimmer handlers share one guard
