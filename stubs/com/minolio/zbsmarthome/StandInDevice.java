@@ -1,7 +1,8 @@
 // Stand-in for a switch module (a "Dimmer" light or an "Aircon" switch) on Robolectric's
 // Bluetooth shadows, for tests and the start runner. Not the module's firmware: it advertises
 // its status through the app's scan callbacks and answers GATT connections with service fff0,
-// characteristic fff5, computing its answers from what the app writes.
+// characteristic fff5, computing its answers from what the app writes, and ends a link that
+// stays idle for a second.
 package com.minolio.zbsmarthome;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,10 @@ import java.util.UUID;
 
 public class StandInDevice {
     private static final long ADVERTISING_INTERVAL = 1000L;
+    /** A link on which nothing is written for this long is ended by the module. */
+    private static final long IDLE_LINK_TIMEOUT = 1000L;
+    /** The status a module reports when it ends the link itself. */
+    private static final int GATT_CONN_TERMINATE_PEER_USER = 0x13;
     private static int count = 0;
 
     public final String name;
@@ -36,6 +41,7 @@ public class StandInDevice {
     public final List<byte[]> commands = new ArrayList<>();
 
     private final byte[] address;
+    private boolean endingLink = false;
     private final BluetoothAdapter adapter;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable advertising = new Runnable() {
@@ -90,10 +96,17 @@ public class StandInDevice {
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadowOf(gatt).addDiscoverableService(service);
         final BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+        final Runnable endIdleLink = () -> {
+            if (!stuck && shadowOf(gatt).isConnected()) {
+                endingLink = true;
+                shadowOf(gatt).notifyDisconnection(device.getAddress());
+                endingLink = false;
+            }
+        };
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
+                app.onConnectionStateChange(g, endingLink ? GATT_CONN_TERMINATE_PEER_USER : status, newState);
             }
 
             @Override
@@ -109,12 +122,15 @@ public class StandInDevice {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 received(c, shadowOf(g).getLatestWrittenBytes());
+                handler.removeCallbacks(endIdleLink);
+                handler.postDelayed(endIdleLink, IDLE_LINK_TIMEOUT);
                 app.onCharacteristicWrite(g, c, status);
             }
         });
         // A real link comes up a moment later, never inside connectGatt, and not once closed.
         handler.post(() -> {
             if (!shadowOf(gatt).isClosed()) shadowOf(gatt).notifyConnection(device.getAddress());
+            handler.postDelayed(endIdleLink, IDLE_LINK_TIMEOUT);
         });
     }
 

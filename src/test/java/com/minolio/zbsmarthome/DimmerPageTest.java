@@ -52,7 +52,7 @@ public class DimmerPageTest extends AppTestBase {
     }
 
     @Test
-    public void heldUpButtonRepeatsEvery400ms() {
+    public void heldUpButtonRepeatsEvery400msAndControlsAnswerOnceLetGo() {
         startPaired();
         View up = field("btnDimmerUp");
         long down = SystemClock.uptimeMillis();
@@ -70,5 +70,7 @@ public class DimmerPageTest extends AppTestBase {
         idle(2);
         assertEquals(released, dimmer.commands.size());
         for (byte[] frame : dimmer.commands) assertEquals(BluetoothDimmerClass.KEY_DIMMER_UP, frame[1]);
+        idle(2);
+        press(button("客厅调光关"), BluetoothDimmerClass.KEY_ALL_OFF);
     }
 }
