@@ -1404,6 +1404,7 @@ public class MainActivity extends Activity {
                             switchDimmer[0].btn.setTextOff(name);
                             switchDimmer[0].name = name;
                             switchDB.updateSwitchDimmer(switchDimmer[0]);
+                            if (currPage != 1) break;
                             dimmerTitleTextView1.setText(name);
                             btnOn.setText(switchDimmer[0].name + "开");
                             btnOff.setText(switchDimmer[0].name + "关");
@@ -1414,6 +1415,7 @@ public class MainActivity extends Activity {
                             switchDimmer[1].btn.setTextOff(name);
                             switchDimmer[1].name = name;
                             switchDB.updateSwitchDimmer(switchDimmer[1]);
+                            if (currPage != 2) break;
                             dimmerTitleTextView1.setText(name);
                             btnOn.setText(switchDimmer[1].name + "开");
                             btnOff.setText(switchDimmer[1].name + "关");
@@ -1424,6 +1426,7 @@ public class MainActivity extends Activity {
                             switchDimmer[2].btn.setTextOff(name);
                             switchDimmer[2].name = name;
                             switchDB.updateSwitchDimmer(switchDimmer[2]);
+                            if (currPage != 3) break;
                             dimmerTitleTextView1.setText(name);
                             btnOn.setText(switchDimmer[2].name + "开");
                             btnOff.setText(switchDimmer[2].name + "关");
@@ -1730,6 +1733,7 @@ public class MainActivity extends Activity {
                     default:
                         break;
                     }
+                    if (settingPage != 0) ShowDimmerPageState(currPage - 1);
                     break;
                 // Reads the last scan result stored in the *_LeScanCallback fields. Only devices
                 // whose name contains "Dimmer" or "Aircon" and whose advertisement ParaseAvertData
@@ -2387,23 +2391,7 @@ public class MainActivity extends Activity {
                     }
 
                     SaveCurrPage(currPage);
-                    dimmerTitleTextView1.setText(switchDimmer[index].name);
-                    btnOn.setText(switchDimmer[index].name + "开");
-                    btnOff.setText(switchDimmer[index].name + "关");
-
-                    // 开关状态
-                    if (switchDimmer[index].Switch1OnOff == true) {
-                        btnSwitch1.setBackgroundResource(R.layout.button_switch1_on_selector);
-                    } else {
-                        btnSwitch1.setBackgroundResource(R.layout.button_switch1_off_selector);
-                    }
-
-                    // 开关状态
-                    if (switchDimmer[index].Switch2OnOff == true) {
-                        btnSwitch2.setBackgroundResource(R.layout.button_switch2_on_selector);
-                    } else {
-                        btnSwitch2.setBackgroundResource(R.layout.button_switch2_off_selector);
-                    }
+                    ShowDimmerPageState(index);
                 }
             });
 
@@ -3390,6 +3378,29 @@ public class MainActivity extends Activity {
     	}
     }
     
+    /**
+     * The title, the 开/关 captions and the switch 1/2 icons of the dimmer page switchDimmer[index].
+     */
+    private void ShowDimmerPageState(int index) {
+        dimmerTitleTextView1.setText(switchDimmer[index].name);
+        btnOn.setText(switchDimmer[index].name + "开");
+        btnOff.setText(switchDimmer[index].name + "关");
+
+        // 开关状态
+        if (switchDimmer[index].Switch1OnOff == true) {
+            btnSwitch1.setBackgroundResource(R.layout.button_switch1_on_selector);
+        } else {
+            btnSwitch1.setBackgroundResource(R.layout.button_switch1_off_selector);
+        }
+
+        // 开关状态
+        if (switchDimmer[index].Switch2OnOff == true) {
+            btnSwitch2.setBackgroundResource(R.layout.button_switch2_on_selector);
+        } else {
+            btnSwitch2.setBackgroundResource(R.layout.button_switch2_off_selector);
+        }
+    }
+
     /**
      * commit() writes synchronously, and its success result is ignored.
      */

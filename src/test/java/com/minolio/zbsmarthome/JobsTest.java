@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -122,6 +123,25 @@ public class JobsTest extends AppTestBase {
         assertEquals("null", row("SWITCH_DIMMER_TABLE", 1)[1]);
         assertEquals("null", row("SWITCH_DIMMER_TABLE", 1)[2]);
         assertEquals("button_mpg_dimmer_unpaired_selector", background(dimmerButton(0)));
+    }
+
+    @Test
+    public void pairingAndRenamingFromAnotherDimmerPageLeaveThePageShownItsOwnCaptions() {
+        StandInDevice dimmer = new StandInDevice(adapter, "Dimmer-01", "11:22:33:44:55:66");
+        start();
+        pair(dimmerButton(1), dimmer);
+        button("主卧调光关").performClick();
+        idle(3);
+        assertEquals(BluetoothDimmerClass.KEY_ALL_OFF, dimmer.lastKey());
+
+        menu(dimmerButton(2), 2);
+        type(latestAlert(), "客房");
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0.5);
+        assertEquals("客房", ((TextView) dimmerButton(2)).getText().toString());
+        assertEquals("主卧调光", ((TextView) field("dimmerTitleTextView1")).getText().toString());
+        button("主卧调光开");
+        button("主卧调光关");
     }
 
     @Test
