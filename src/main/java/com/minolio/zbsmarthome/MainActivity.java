@@ -68,6 +68,8 @@ public class MainActivity extends Activity {
      */
     public static Handler mHandler;
 
+    private Thread timerThread;
+
     private static final float BUTTON_ALPHA_VALUE = 0.5F;
     private static final int LONG_PRESS_TIMING = 400;
     private static final int Max_RepeatSendCnt = 3;
@@ -1215,14 +1217,13 @@ public class MainActivity extends Activity {
     public class TimerThread implements Runnable {
         @Override
         public void run() {
-            // Posts message 8 every 500 ms for the life of the process. An interrupt is only
-            // logged and the loop continues, so the thread never stops.
+            // Posts message 8 every 500 ms until onDestroy interrupts the thread.
             while (true) {
                 try {
                     Thread.sleep(500);
                     sendMessage(8);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         }
@@ -2618,7 +2619,6 @@ public class MainActivity extends Activity {
                     layout.addView(debugTextView[k + 9]);
                     LeftMargin += dimmerBtnWidth;
                 }
-                bDebug = true;
                 debugBtnPressCnt = 0;
                 if (bDebug) {
                     for (k = 9; k < debugTextView.length; k++) {
@@ -2653,7 +2653,7 @@ public class MainActivity extends Activity {
                 layout.addView(submitTextView1);
                 submitTextView2.setTextSize(15.0f);
                 int submitTextView2Height = (int) (75.0f * dm.density / 4.0);
-                RelativeLayout.LayoutParams lpSubmitTextView1 = new RelativeLayout.LayoutParams(width, submitTextViewHeight);
+                RelativeLayout.LayoutParams lpSubmitTextView1 = new RelativeLayout.LayoutParams(width, submitTextView2Height);
                 lpSubmitTextView1.topMargin = TopMargin - submitTextView2Height - submitTextViewHeight;
                 lpSubmitTextView1.leftMargin = 0;
                 submitTextView2.setLayoutParams(lpSubmitTextView1);
@@ -2668,7 +2668,8 @@ public class MainActivity extends Activity {
         });
 
         // The timer starts only after every button and debug view it touches has been created.
-        new Thread(new TimerThread()).start();
+        timerThread = new Thread(new TimerThread());
+        timerThread.start();
         // 检查版本更新
         sendMessage(13);
     }
@@ -2815,6 +2816,7 @@ public class MainActivity extends Activity {
         mBluetoothLeService = null;
 
         switchDB.close();
+        timerThread.interrupt();
         super.onDestroy();
     }
 
@@ -4905,11 +4907,11 @@ public class MainActivity extends Activity {
 	    int BtnHeight = (height - vert) / 4;
 	    
 	    //根据按键长宽比分情况确定最大尺寸和对应位置
-	    if(BtnHeight / (float) BtnWidth > 1)
+	    if(BtnHeight / (float) BtnWidth > 280 / 217f)
 	    {
-	    	// The buttons are kept at a 217:280 width-to-height ratio. When the space is narrow,
-	    	// width is kept and height follows. The spare height is then split into five equal
-	    	// gaps around the four rows.
+	    	// The buttons are kept at a 217:280 width-to-height ratio. When the space is narrower
+	    	// than that, width is kept and height follows. The spare height is then split into five
+	    	// equal gaps around the four rows.
 	    	BtnHeight = BtnWidth * 280 / 217;
 	    	vert = (height - 4 * BtnHeight) / 5;
 	    }
@@ -5234,6 +5236,7 @@ public class MainActivity extends Activity {
                 }
             }
 
+            m_cursor.close();
             // Re-queries so that freshly seeded rows are included.
             m_cursor = DataBase.rawQuery("SELECT * FROM SWITCH_TABLE WHERE groupId = ?", new String[]{Integer.toString(gID)});
             if(m_cursor.moveToFirst()){
@@ -5248,6 +5251,7 @@ public class MainActivity extends Activity {
                     len++;
                 }while(m_cursor.moveToNext());
             }
+            m_cursor.close();
 
             // Copying through the list drops the unused tail of the 10-slot buffer.
             List<SwitchClass> arrayList = new ArrayList<>();
@@ -5323,6 +5327,7 @@ public class MainActivity extends Activity {
                 DataBase.insert("SWITCH_GROUP_TABLE", null, cv);
             }
 
+            m_cursor.close();
             m_cursor = DataBase.rawQuery("SELECT * FROM SWITCH_GROUP_TABLE WHERE ID > ?", new String[]{"0"});
             if(m_cursor.moveToFirst()){
                 do {
@@ -5337,6 +5342,7 @@ public class MainActivity extends Activity {
                     len++;
                 }while(m_cursor.moveToNext());
             }
+            m_cursor.close();
 
             List<SwitchGroupClass> arrayList = new ArrayList<>();
             for(i=0;i<len;i++){
@@ -5390,6 +5396,7 @@ public class MainActivity extends Activity {
                 }
             }
 
+            m_cursor.close();
             m_cursor = DataBase.rawQuery("SELECT * FROM SWITCH_DIMMER_TABLE WHERE ID > ?", new String[]{"0"});
             if(m_cursor.moveToFirst()){
                 do {
@@ -5403,6 +5410,7 @@ public class MainActivity extends Activity {
                     len++;
                 }while(m_cursor.moveToNext());
             }
+            m_cursor.close();
 
             List<SwitchDimmerClass> arrayList = new ArrayList<>();
             for(i=0;i<len;i++){

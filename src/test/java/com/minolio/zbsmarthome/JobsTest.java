@@ -48,6 +48,9 @@ public class JobsTest extends AppTestBase {
     public void advertisementsDriveIconsAndSilenceShowsNotConnected() {
         StandInDevice dimmer = new StandInDevice(adapter, "Dimmer-01", "11:22:33:44:55:66");
         start();
+        // Five taps on the hidden debug button turn debug on at the next tick.
+        for (int tap = 0; tap < 5; tap++) ((View) field("debugBtn")).performClick();
+        activity.sendMessage(8);
         pair(dimmerButton(0), dimmer);
         dimmer.status[5] = 0b110;
         idle(2);

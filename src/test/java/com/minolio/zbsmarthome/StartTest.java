@@ -36,4 +36,19 @@ public class StartTest extends AppTestBase {
         restart();
         button("次卧调光开");
     }
+
+    @Test
+    public void aRestartLeavesOneTimerRunning() throws InterruptedException {
+        start();
+        long timers = timerThreads();
+        restart();
+        Thread.sleep(1000);
+        assertEquals(timers, timerThreads());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> java.util.Arrays.stream(stack).anyMatch(frame -> frame.getClassName().endsWith("$TimerThread")))
+                .count();
+    }
 }
