@@ -434,9 +434,9 @@ public class MainActivity extends Activity {
 			} /////////////////////////////////////////////////////////////////
 			else if ("com.minolio.ZBSmartHome.ACTION_GATT_SERVICES_ERR_DISCONNECTED".equals(action)) {
 				// Only the Samsung path tears down the link here and may restart the adapter.
-				// Other phones are handed off through sendMessage(4).
+				// Other phones are handed off through MSG_DisConnect.
 				if (isSamsungPhone != true) {
-					sendMessage(4);
+					sendMessage(MESSAGE.MSG_DisConnect);
 				} else {
 					disFindServiceLink();
 					mBluetoothLeService.close();
@@ -660,7 +660,7 @@ public class MainActivity extends Activity {
 						mBluetoothLeService.writeCharacteristic(gattCharacteristic_char5);	
 						checkReadWriteLink();
 					} else {						
-						sendMessage(4);
+						sendMessage(MESSAGE.MSG_DisConnect);
 					}
 				}
 			} 
@@ -684,7 +684,7 @@ public class MainActivity extends Activity {
 						Dimmer.pairedDeviceAddress = Dimmer.device.getAddress();
 						Dimmer.pairedDeviceName = Dimmer.device.getName();
 						Dimmer.isExist = true;
-						sendMessage(10);
+						sendMessage(MESSAGE.MSG_SwitchToSettingPage);
 					} else {
 						pairResultText = "配对失败";
 						Dimmer.isExist = false;
@@ -699,7 +699,7 @@ public class MainActivity extends Activity {
 					// command has to connect again.
 					gattCharacteristic_char5 = null;	
 					showPairResultDialog(pairResultText );
-					sendMessage(4);					
+					sendMessage(MESSAGE.MSG_DisConnect);					
 					if (mScanning != true) scanLeDevice(true);					
 				}	
 			}		
@@ -719,9 +719,9 @@ public class MainActivity extends Activity {
 						catch (InterruptedException e) {e.printStackTrace();}											
 						Dimmer.Pairing(mBluetoothLeService, gattCharacteristic_char5);
 					} else {
-						// A long press suppresses sendMessage(4) after each write.
+						// A long press suppresses MSG_DisConnect after each write.
 						if (btnLongPress != true) {
-							sendMessage(4);
+							sendMessage(MESSAGE.MSG_DisConnect);
 						}
 						// The bulb picture on page 0 is flipped on every successful write,
 						// whatever command was sent. All-off runs are excluded, as are devices
@@ -779,13 +779,13 @@ public class MainActivity extends Activity {
 				} else if (status == BluetoothAdapter.STATE_ON) {	
 					Log.e(TAG, "蓝牙打开 mConnected:"+mConnected + ", mScanning:" + mScanning + ",isRestartBle:"+isRestartBle);
 					// The adapter coming back on invalidates any scan and any pending command, so
-					// the flags are reset before sendMessage(2), which scans again.
+					// the flags are reset before MSG_StartScan, which scans again.
 					mScanning = false;
 					bScanLeDevice = true;
 					isBluetoothSettingEnable = true;
 					sendBufEmpty = true;
 					closeSendingProgressDialog();
-					sendMessage(2);
+					sendMessage(MESSAGE.MSG_StartScan);
 					if (isRestartBle == true) {
 						if (restartBleDialog != null) restartBleDialog.dismiss();
 						isRestartBle = false;
@@ -815,13 +815,13 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					// Results are ignored unless scanning and not updating switch status; each
-					// accepted result overwrites the three static fields before message 11 is
+					// accepted result overwrites the three static fields before MSG_UpdateSwitchStatus is
 					// sent.
 					if (mScanning && !isUpdateSwitchStatus) {
 						device_LeScanCallback = device;
 						rssi_LeScanCallback = rssi;
 						scanRecord_LeScanCallback = scanRecord;
-						sendMessage(11);
+						sendMessage(MESSAGE.MSG_UpdateSwitchStatus);
 					}
 				}
 			});
@@ -1217,11 +1217,11 @@ public class MainActivity extends Activity {
     public class TimerThread implements Runnable {
         @Override
         public void run() {
-            // Posts message 8 every 500 ms until onDestroy interrupts the thread.
+            // Posts MSG_Timer every 500 ms until onDestroy interrupts the thread.
             while (true) {
                 try {
                     Thread.sleep(500);
-                    sendMessage(8);
+                    sendMessage(MESSAGE.MSG_Timer);
                 } catch (InterruptedException e) {
                     return;
                 }
@@ -1483,7 +1483,7 @@ public class MainActivity extends Activity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                case 1: // 连接设备
+                case MESSAGE.MSG_Connect: // 连接设备
                     if (!mConnected) {
                         if (mScanning) {
                             scanLeDevice(false);
@@ -1500,7 +1500,7 @@ public class MainActivity extends Activity {
                         checkLink();
                     }
                     break;
-                case 2: // 开始搜索
+                case MESSAGE.MSG_StartScan: // 开始搜索
                     // The sleep runs on the thread that handles these messages, so all other
                     // messages wait 500 ms behind it. The scan only starts if bScanLeDevice still
                     // allows it after the wait.
@@ -1513,10 +1513,10 @@ public class MainActivity extends Activity {
                         scanLeDevice(true);
                     }
                     break;
-                case 3: // 停止搜索
+                case MESSAGE.MSG_StopScan: // 停止搜索
                     scanLeDevice(false);
                     break;
-                case 4: // 断开连接
+                case MESSAGE.MSG_DisConnect: // 断开连接
                     Log.e(TAG, "MSG_DisConnect: " + Dimmer.pairedDeviceAddress);
                     // Disconnect is only requested when a link is up.
                     if (mConnected) {
@@ -1529,7 +1529,7 @@ public class MainActivity extends Activity {
                 // as pressed, three ticks in a row (about 1.5 s) clear the press, mark the send
                 // buffer empty and close the BLE service. This keeps a lost ACTION_UP from
                 // blocking every other button.
-                case 8: // 定时器
+                case MESSAGE.MSG_Timer: // 定时器
                     if (isShowSendingProgressDialog()) {
                         buttonReleaseCnt = 0;
                     } else if (currentPressButton != 0) {
@@ -1574,7 +1574,7 @@ public class MainActivity extends Activity {
                                 if (switchGroup[0].BleSwitch[k].isBleExist && switchGroup[0].BleSwitch[k].isPaired) {
                                     switchGroup[0].BleSwitch[k].checkBleExistCnt++;
                                     // The counter only rises while scanning, not pairing and not
-                                    // connected, and every matching advertisement in message 11
+                                    // connected, and every matching advertisement in MSG_UpdateSwitchStatus
                                     // resets it. So more than 50 ticks (51 × 500 ms ≈ 25.5 s)
                                     // without an advertisement shows the switch as unconnected,
                                     // with the aircon or bulb icon picked by device name.
@@ -1630,10 +1630,10 @@ public class MainActivity extends Activity {
                         bMsgTimerProcessing = false;
                     }
                     break;
-                case 9: // 重命名
+                case MESSAGE.MSG_RENAME: // 重命名
                     renameDialog.show();
                     break;
-                case 10: // 配对成功
+                case MESSAGE.MSG_SwitchToSettingPage: // 配对成功
                     // settingPage picks the slot that receives the paired address and name: 0 is
                     // the main-page switch at settingSwitch, and 1–3 are switchDimmer[0]–[2]. The
                     // slot is saved to the database before the page changes.
@@ -1740,7 +1740,7 @@ public class MainActivity extends Activity {
                 // whose name contains "Dimmer" or "Aircon" and whose advertisement ParaseAvertData
                 // accepts are handled. A null name is tested first, so contains() is never called
                 // on null.
-                case 11: // 处理扫描到的广播数据，更新开关状态
+                case MESSAGE.MSG_UpdateSwitchStatus: // 处理扫描到的广播数据，更新开关状态
                     isUpdateSwitchStatus = true;
                     if (device_LeScanCallback.getName() != null
                             && (device_LeScanCallback.getName().contains("Dimmer")
@@ -1916,7 +1916,7 @@ public class MainActivity extends Activity {
                     }
                     isUpdateSwitchStatus = false;
                     break;
-                case 12: // 全关
+                case MESSAGE.MSG_AllOff: // 全关
                     // While an all-off run is in progress, further all-off requests are ignored.
                     if (!bProcessingAllOff) {
                         int i;
@@ -1973,14 +1973,14 @@ public class MainActivity extends Activity {
                         }
                     }
                     break;
-                case 13: // 检查版本更新
+                case MESSAGE.MSG_VersionUpdate: // 检查版本更新
                     updateMan = new UpdateManager(MainActivity.this, appUpdateCb);
                     updateMan.checkUpdate();
                     break;
-                case 15: // 取消配对
+                case MESSAGE.MSG_UNPAIR: // 取消配对
                     cancelPairedDialog.show();
                     break;
-                case 128: // 开始配对
+                case MESSAGE.MSG_KeySetting: // 开始配对
                     // Pairing restarts its time count and drops the cached characteristic. Any
                     // current link is dropped so the scan can pick a new device with all-zero
                     // status, and scanning is only started if it is not already running.
@@ -1996,23 +1996,23 @@ public class MainActivity extends Activity {
                         scanLeDevice(true);
                     }
                     break;
-                case 129:
+                case MESSAGE.MSG_KeyDimmerUp:
                     Dimmer.KeyDimmerUp();
                     sendBleCommand();
                     break;
-                case 130:
+                case MESSAGE.MSG_KeyDimmerDown:
                     Dimmer.KeyDimmerDown();
                     sendBleCommand();
                     break;
-                case 131:
+                case MESSAGE.MSG_KeyWhiteDimmer:
                     Dimmer.KeyWhiteDimmer();
                     sendBleCommand();
                     break;
-                case 132:
+                case MESSAGE.MSG_KeyYellowDimmer:
                     Dimmer.KeyYellowDimmer();
                     sendBleCommand();
                     break;
-                case 135:
+                case MESSAGE.MSG_KeyOn:
                     // mConnectionState 为 1 时表示正在连接
                     if (mBluetoothLeService.mConnectionState != 1) {
                         Dimmer.KeyOn();
@@ -2021,11 +2021,11 @@ public class MainActivity extends Activity {
                     }
                     Log.e(TAG, "MESSAGE.MSG_KeyOn: mConnectionState == BluetoothLeService.STATE_CONNECTING");
                     break;
-                case 136:
+                case MESSAGE.MSG_KeyOff:
                     Dimmer.KeyOff();
                     sendBleCommand();
                     break;
-                case 137:
+                case MESSAGE.MSG_KeyNightLight:
                     if (mBluetoothLeService.mConnectionState != 1) {
                         Dimmer.KeyNightLight();
                         sendBleCommand();
@@ -2033,7 +2033,7 @@ public class MainActivity extends Activity {
                     }
                     Log.e(TAG, "MESSAGE.MSG_KeyAllOff: mConnectionState == BluetoothLeService.STATE_CONNECTING");
                     break;
-                case 138:
+                case MESSAGE.MSG_KeySwitch1:
                     if (mBluetoothLeService.mConnectionState != 1) {
                         Dimmer.KeySwitch1();
                         sendBleCommand();
@@ -2041,7 +2041,7 @@ public class MainActivity extends Activity {
                     }
                     Log.e(TAG, "MESSAGE.MSG_KeyAllOff: mConnectionState == BluetoothLeService.STATE_CONNECTING");
                     break;
-                case 139:
+                case MESSAGE.MSG_KeySwitch2:
                     if (mBluetoothLeService.mConnectionState != 1) {
                         Dimmer.KeySwitch2();
                         sendBleCommand();
@@ -2049,7 +2049,7 @@ public class MainActivity extends Activity {
                     }
                     Log.e(TAG, "MESSAGE.MSG_KeyAllOff: mConnectionState == BluetoothLeService.STATE_CONNECTING");
                     break;
-                case 144:
+                case MESSAGE.MSG_KeyAllOff:
                     if (mBluetoothLeService.mConnectionState != 1) {
                         Dimmer.KeyAllOff();
                         sendBleCommand();
@@ -2451,7 +2451,7 @@ public class MainActivity extends Activity {
                 if (currentPressButton != 0 && currentPressButton != 16) {
                     Log.e(TAG, "ignore btnAllOff");
                 } else {
-                    sendMessage(12);
+                    sendMessage(MESSAGE.MSG_AllOff);
                 }
             }
         });
@@ -2671,7 +2671,7 @@ public class MainActivity extends Activity {
         timerThread = new Thread(new TimerThread());
         timerThread.start();
         // 检查版本更新
-        sendMessage(13);
+        sendMessage(MESSAGE.MSG_VersionUpdate);
     }
 
 
@@ -2857,17 +2857,17 @@ public class MainActivity extends Activity {
 
         switch (item.getItemId()) {
             case 1:
-                sendMessage(128);
+                sendMessage(MESSAGE.MSG_KeySetting);
                 Log.i(TAG, "ITEM_PAIR selected");
                 break;
 
             case 2:
-                sendMessage(9);
+                sendMessage(MESSAGE.MSG_RENAME);
                 Log.i(TAG, "ITEM_NAME selected");
                 break;
 
             case 3:
-                sendMessage(15);
+                sendMessage(MESSAGE.MSG_UNPAIR);
                 break;
 
             default:
@@ -3006,9 +3006,9 @@ public class MainActivity extends Activity {
                         } else {
                             pairedTimeCnt = 0;
                         }
-                        // Message 2 is posted only when idle and unconnected, the same condition
+                        // MSG_StartScan is posted only when idle and unconnected, the same condition
                         // that stopped the scan above.
-                        if (sendBufEmpty && !mConnected) sendMessage(2);
+                        if (sendBufEmpty && !mConnected) sendMessage(MESSAGE.MSG_StartScan);
                     }
                 }, 3000);
 
@@ -3370,10 +3370,10 @@ public class MainActivity extends Activity {
 					}
 					// Dropping the cached characteristic keeps the write branch above from being
 					// used until it is set again. Any running scan is stopped before
-					// sendMessage(1).
+					// MSG_Connect.
 					gattCharacteristic_char5 = null;
 					Log.i(TAG,"Dimmer.pairedDeviceAddress: "+Dimmer.pairedDeviceAddress+", Dimmer.pairedDeviceName: "+Dimmer.pairedDeviceName);
-					sendMessage(1);
+					sendMessage(MESSAGE.MSG_Connect);
 					showSendingProgressDialog();
 				}
 			}
@@ -3509,9 +3509,9 @@ public class MainActivity extends Activity {
 				    			Dimmer.pairedDeviceName = switchGroup[0].BleSwitch[switchNum].bleDeviceName;
 				    			// toggle: message code depends on the current on/off state
 				    			if(switchGroup[0].BleSwitch[switchNum].OnOff){
-									sendMessage(144);
+									sendMessage(MESSAGE.MSG_KeyAllOff);
 							    }else{
-									sendMessage(135);
+									sendMessage(MESSAGE.MSG_KeyOn);
 							    } 
 				    		}else if(switchGroup[0].BleSwitch[switchNum].bleDeviceName.contains("Aircon")){
 	            				Dimmer.page = 0;
@@ -3683,10 +3683,10 @@ public class MainActivity extends Activity {
     	airconditionScreenBtnOn.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
-    			// The flag is set before sending 135, the same code the main-page toggle sends for
+    			// The flag is set before sending MSG_KeyOn, the same code the main-page toggle sends for
     			// a switch that is off.
     			isAirconditionScreenBtnOnPressed = true;
-    			sendMessage(135);
+    			sendMessage(MESSAGE.MSG_KeyOn);
     		}
     	});
     	
@@ -3698,8 +3698,8 @@ public class MainActivity extends Activity {
     		@Override
     		public void onClick(View v) {
     			isAirconditionScreenBtnOnPressed = false;
-    			// 144 matches the code the main-page toggle sends for a switch that is on.
-    			sendMessage(144);
+    			// MSG_KeyAllOff matches the code the main-page toggle sends for a switch that is on.
+    			sendMessage(MESSAGE.MSG_KeyAllOff);
     		}
     	});
        
@@ -4036,7 +4036,7 @@ public class MainActivity extends Activity {
                             // leave currentPressButton as it was, so a later press can still
                             // proceed.
                             currentPressButton = currentPressButton_on;
-                            sendMessage(0x87);
+                            sendMessage(MESSAGE.MSG_KeyOn);
 
                         }
                         else
@@ -4059,7 +4059,7 @@ public class MainActivity extends Activity {
                             Dimmer.pairedDeviceAddress = switchDimmer[1].bleDeviceAddress;
                             Dimmer.pairedDeviceName = switchDimmer[1].bleDeviceName;
                             currentPressButton = currentPressButton_on;
-                            sendMessage(0x87);
+                            sendMessage(MESSAGE.MSG_KeyOn);
 
                         }
                         else
@@ -4080,7 +4080,7 @@ public class MainActivity extends Activity {
                             Dimmer.pairedDeviceAddress = switchDimmer[2].bleDeviceAddress;
                             Dimmer.pairedDeviceName = switchDimmer[2].bleDeviceName;
                             currentPressButton = currentPressButton_on;
-                            sendMessage(0x87);
+                            sendMessage(MESSAGE.MSG_KeyOn);
 
                         }
                         else
@@ -4150,7 +4150,7 @@ public class MainActivity extends Activity {
                                 Dimmer.pairedDeviceAddress = switchDimmer[0].bleDeviceAddress;
                                 Dimmer.pairedDeviceName = switchDimmer[0].bleDeviceName;
                                 currentPressButton = currentPressButton_off;
-                                sendMessage(0x90);
+                                sendMessage(MESSAGE.MSG_KeyAllOff);
                             }
                             else {
                                 //发送指令
@@ -4159,7 +4159,7 @@ public class MainActivity extends Activity {
                                 Dimmer.pairedDeviceAddress = switchDimmer[0].bleDeviceAddress;
                                 Dimmer.pairedDeviceName = switchDimmer[0].bleDeviceName;
                                 currentPressButton = currentPressButton_off;
-                                sendMessage(0x90);
+                                sendMessage(MESSAGE.MSG_KeyAllOff);
                             }
                         }
                         else
@@ -4183,7 +4183,7 @@ public class MainActivity extends Activity {
                                 Dimmer.pairedDeviceAddress = switchDimmer[1].bleDeviceAddress;
                                 Dimmer.pairedDeviceName = switchDimmer[1].bleDeviceName;
                                 currentPressButton = currentPressButton_off;
-                                sendMessage(0x90);
+                                sendMessage(MESSAGE.MSG_KeyAllOff);
 
                             }
                             else {
@@ -4193,7 +4193,7 @@ public class MainActivity extends Activity {
                                 Dimmer.pairedDeviceAddress = switchDimmer[1].bleDeviceAddress;
                                 Dimmer.pairedDeviceName = switchDimmer[1].bleDeviceName;
                                 currentPressButton = currentPressButton_off;
-                                sendMessage(0x90);
+                                sendMessage(MESSAGE.MSG_KeyAllOff);
                             }
                         }
                         else
@@ -4216,7 +4216,7 @@ public class MainActivity extends Activity {
                                 Dimmer.pairedDeviceAddress = switchDimmer[2].bleDeviceAddress;
                                 Dimmer.pairedDeviceName = switchDimmer[2].bleDeviceName;
                                 currentPressButton = currentPressButton_off;
-                                sendMessage(0x90);
+                                sendMessage(MESSAGE.MSG_KeyAllOff);
 
                             }
                             else {
@@ -4226,7 +4226,7 @@ public class MainActivity extends Activity {
                                 Dimmer.pairedDeviceAddress = switchDimmer[2].bleDeviceAddress;
                                 Dimmer.pairedDeviceName = switchDimmer[2].bleDeviceName;
                                 currentPressButton = currentPressButton_off;
-                                sendMessage(0x90);
+                                sendMessage(MESSAGE.MSG_KeyAllOff);
                             }
                         }
                         else
@@ -4278,7 +4278,7 @@ public class MainActivity extends Activity {
                             Dimmer.pairedDeviceAddress = switchDimmer[0].bleDeviceAddress;
                             Dimmer.pairedDeviceName = switchDimmer[0].bleDeviceName;
                             currentPressButton = currentPressButton_Switch1;
-                            sendMessage(0x8a);
+                            sendMessage(MESSAGE.MSG_KeySwitch1);
 
                         }
                         else
@@ -4299,7 +4299,7 @@ public class MainActivity extends Activity {
                             Dimmer.pairedDeviceAddress = switchDimmer[1].bleDeviceAddress;
                             Dimmer.pairedDeviceName = switchDimmer[1].bleDeviceName;
                             currentPressButton = currentPressButton_Switch1;
-                            sendMessage(0x8a);
+                            sendMessage(MESSAGE.MSG_KeySwitch1);
                         }
                         else
                         {
@@ -4319,7 +4319,7 @@ public class MainActivity extends Activity {
                             Dimmer.pairedDeviceAddress = switchDimmer[2].bleDeviceAddress;
                             Dimmer.pairedDeviceName = switchDimmer[2].bleDeviceName;
                             currentPressButton = currentPressButton_Switch1;
-                            sendMessage(0x8a);
+                            sendMessage(MESSAGE.MSG_KeySwitch1);
                         }
                         else
                         {
@@ -4370,7 +4370,7 @@ public class MainActivity extends Activity {
                             Dimmer.pairedDeviceAddress = switchDimmer[0].bleDeviceAddress;
                             Dimmer.pairedDeviceName = switchDimmer[0].bleDeviceName;
                             currentPressButton = currentPressButton_Switch2;
-                            sendMessage(0x8b);
+                            sendMessage(MESSAGE.MSG_KeySwitch2);
                         }
                         else
                         {
@@ -4392,7 +4392,7 @@ public class MainActivity extends Activity {
                             Dimmer.pairedDeviceName = switchDimmer[1].bleDeviceName;
 
                             currentPressButton = currentPressButton_Switch2;
-                            sendMessage(0x8b);
+                            sendMessage(MESSAGE.MSG_KeySwitch2);
                         }
                         else
                         {
@@ -4412,7 +4412,7 @@ public class MainActivity extends Activity {
                             Dimmer.pairedDeviceAddress = switchDimmer[2].bleDeviceAddress;
                             Dimmer.pairedDeviceName = switchDimmer[2].bleDeviceName;
                             currentPressButton = currentPressButton_Switch2;
-                            sendMessage(0x8b);
+                            sendMessage(MESSAGE.MSG_KeySwitch2);
 
                         }
                         else
@@ -4430,7 +4430,7 @@ public class MainActivity extends Activity {
     }
 
 	/**
-	 * Sends code 132 for the switch on the current page. All four dimmer handlers share one guard
+	 * Sends MSG_KeyYellowDimmer for the switch on the current page. All four dimmer handlers share one guard
 	 * order. A BLE restart in progress ignores the press silently. A disabled Bluetooth setting
 	 * shows a dialog. A null service does nothing.
 	 */
@@ -4456,7 +4456,7 @@ public class MainActivity extends Activity {
 	    					Dimmer.switchNum = 0;
 			    			Dimmer.pairedDeviceAddress = switchDimmer[0].bleDeviceAddress;
 			    			Dimmer.pairedDeviceName = switchDimmer[0].bleDeviceName;
-			    			sendMessage(132);
+			    			sendMessage(MESSAGE.MSG_KeyYellowDimmer);
 			        	}	   				
 	    				else if(!btnLongPress)
 	    				{
@@ -4479,7 +4479,7 @@ public class MainActivity extends Activity {
 		    					Dimmer.switchNum = 1;
 				    			Dimmer.pairedDeviceAddress = switchDimmer[1].bleDeviceAddress;
 				    			Dimmer.pairedDeviceName = switchDimmer[1].bleDeviceName;
-				    			sendMessage(132);
+				    			sendMessage(MESSAGE.MSG_KeyYellowDimmer);
 				        	}	   				
 		    				else if(!btnLongPress)
 		    				{
@@ -4502,7 +4502,7 @@ public class MainActivity extends Activity {
 		    					Dimmer.switchNum = 2;
 				    			Dimmer.pairedDeviceAddress = switchDimmer[2].bleDeviceAddress;
 				    			Dimmer.pairedDeviceName = switchDimmer[2].bleDeviceName;
-				    			sendMessage(132);
+				    			sendMessage(MESSAGE.MSG_KeyYellowDimmer);
 				        	}	   				
 		    				else if(!btnLongPress)
 		    				{
@@ -4527,7 +4527,7 @@ public class MainActivity extends Activity {
 	}
 	
 	/**
-	 * The same flow as btnYellowDimmerProcess, but it sends code 131.
+	 * The same flow as btnYellowDimmerProcess, but it sends MSG_KeyWhiteDimmer.
 	 */
 	private void btnWhiteDimmerProcess() {
 		if(!isRestartBle)
@@ -4547,7 +4547,7 @@ public class MainActivity extends Activity {
 	    					Dimmer.switchNum = 0;
 			    			Dimmer.pairedDeviceAddress = switchDimmer[0].bleDeviceAddress;
 			    			Dimmer.pairedDeviceName = switchDimmer[0].bleDeviceName;
-			    			sendMessage(131);
+			    			sendMessage(MESSAGE.MSG_KeyWhiteDimmer);
 			        	}	   				
 	    				else if(!btnLongPress)
 	    				{
@@ -4570,7 +4570,7 @@ public class MainActivity extends Activity {
 		    					Dimmer.switchNum = 1;
 				    			Dimmer.pairedDeviceAddress = switchDimmer[1].bleDeviceAddress;
 				    			Dimmer.pairedDeviceName = switchDimmer[1].bleDeviceName;
-				    			sendMessage(131);
+				    			sendMessage(MESSAGE.MSG_KeyWhiteDimmer);
 				        	}	   				
 		    				else if(!btnLongPress)
 		    				{
@@ -4593,7 +4593,7 @@ public class MainActivity extends Activity {
 		    					Dimmer.switchNum = 2;
 				    			Dimmer.pairedDeviceAddress = switchDimmer[2].bleDeviceAddress;
 				    			Dimmer.pairedDeviceName = switchDimmer[2].bleDeviceName;
-				    			sendMessage(131);
+				    			sendMessage(MESSAGE.MSG_KeyWhiteDimmer);
 				        	}	   				
 		    				else if(!btnLongPress)
 		    				{
@@ -4618,7 +4618,7 @@ public class MainActivity extends Activity {
 	}
 	
 	/**
-	 * The same flow as btnYellowDimmerProcess, but it sends code 129. Unlike the others, it logs
+	 * The same flow as btnYellowDimmerProcess, but it sends MSG_KeyDimmerUp. Unlike the others, it logs
 	 * an error when the service is null.
 	 */
 	private void btnDimmerUpProcess() {
@@ -4643,7 +4643,7 @@ public class MainActivity extends Activity {
 	    					Dimmer.switchNum = 0;
 			    			Dimmer.pairedDeviceAddress = switchDimmer[0].bleDeviceAddress;
 			    			Dimmer.pairedDeviceName = switchDimmer[0].bleDeviceName;
-			    			sendMessage(129);
+			    			sendMessage(MESSAGE.MSG_KeyDimmerUp);
 			        	}	   				
 	    				else if(!btnLongPress)
 	    				{
@@ -4666,7 +4666,7 @@ public class MainActivity extends Activity {
 		    					Dimmer.switchNum = 1;
 				    			Dimmer.pairedDeviceAddress = switchDimmer[1].bleDeviceAddress;
 				    			Dimmer.pairedDeviceName = switchDimmer[1].bleDeviceName;
-				    			sendMessage(129);
+				    			sendMessage(MESSAGE.MSG_KeyDimmerUp);
 				        	}	   				
 		    				else if(!btnLongPress)
 		    				{
@@ -4689,7 +4689,7 @@ public class MainActivity extends Activity {
 		    					Dimmer.switchNum = 2;
 				    			Dimmer.pairedDeviceAddress = switchDimmer[2].bleDeviceAddress;
 				    			Dimmer.pairedDeviceName = switchDimmer[2].bleDeviceName;
-				    			sendMessage(129);
+				    			sendMessage(MESSAGE.MSG_KeyDimmerUp);
 				        	}	   				
 		    				else if(!btnLongPress)
 		    				{
@@ -4714,7 +4714,7 @@ public class MainActivity extends Activity {
 	}
 	
 	/**
-	 * The same flow as btnYellowDimmerProcess, but it sends code 130.
+	 * The same flow as btnYellowDimmerProcess, but it sends MSG_KeyDimmerDown.
 	 */
 	private void btnDimmerDownProcess() {
 		if(!isRestartBle)
@@ -4734,7 +4734,7 @@ public class MainActivity extends Activity {
 	    					Dimmer.switchNum = 0;
 			    			Dimmer.pairedDeviceAddress = switchDimmer[0].bleDeviceAddress;
 			    			Dimmer.pairedDeviceName = switchDimmer[0].bleDeviceName;
-			    			sendMessage(130);
+			    			sendMessage(MESSAGE.MSG_KeyDimmerDown);
 			        	}	   				
 	    				else if(!btnLongPress)
 	    				{
@@ -4757,7 +4757,7 @@ public class MainActivity extends Activity {
 		    					Dimmer.switchNum = 1;
 				    			Dimmer.pairedDeviceAddress = switchDimmer[1].bleDeviceAddress;
 				    			Dimmer.pairedDeviceName = switchDimmer[1].bleDeviceName;
-				    			sendMessage(130);
+				    			sendMessage(MESSAGE.MSG_KeyDimmerDown);
 				        	}	   				
 		    				else if(!btnLongPress)
 		    				{
@@ -4780,7 +4780,7 @@ public class MainActivity extends Activity {
 		    					Dimmer.switchNum = 2;
 				    			Dimmer.pairedDeviceAddress = switchDimmer[2].bleDeviceAddress;
 				    			Dimmer.pairedDeviceName = switchDimmer[2].bleDeviceName;
-				    			sendMessage(130);
+				    			sendMessage(MESSAGE.MSG_KeyDimmerDown);
 				        	}	   				
 		    				else if(!btnLongPress)
 		    				{

@@ -50,7 +50,7 @@ public class JobsTest extends AppTestBase {
         start();
         // Five taps on the hidden debug button turn debug on at the next tick.
         for (int tap = 0; tap < 5; tap++) ((View) field("debugBtn")).performClick();
-        activity.sendMessage(8);
+        activity.sendMessage(MainActivity.MESSAGE.MSG_Timer);
         pair(dimmerButton(0), dimmer);
         dimmer.status[5] = 0b110;
         idle(2);
@@ -72,13 +72,13 @@ public class JobsTest extends AppTestBase {
         assertEquals("button_switch2_off_selector", background(field("btnSwitch2")));
 
         for (int tick = 0; tick < 60; tick++) {
-            activity.sendMessage(8);
+            activity.sendMessage(MainActivity.MESSAGE.MSG_Timer);
             idle(0.5);
         }
         assertEquals("button_mpg_dimmer_on_selector", background(dimmerButton(0)));
         dimmer.inRange = false;
         for (int tick = 0; tick < 60; tick++) {
-            activity.sendMessage(8);
+            activity.sendMessage(MainActivity.MESSAGE.MSG_Timer);
             idle(0.5);
         }
         assertEquals("button_mpg_dimmer_unconnect_selector", background(dimmerButton(0)));
