@@ -1237,7 +1237,7 @@ public class MainActivity extends Activity {
 
         // These fields are static and outlive the activity, so press, scan and send state are
         // reset on every create.
-        currentPressButton = 0;
+        currentPressButton = PRESS_NO_BUTTON;
         mScanning = false;
         isRestartBle = false;
         sendBufEmpty = true;
@@ -1532,11 +1532,11 @@ public class MainActivity extends Activity {
                 case MESSAGE.MSG_Timer: // 定时器
                     if (isShowSendingProgressDialog()) {
                         buttonReleaseCnt = 0;
-                    } else if (currentPressButton != 0) {
+                    } else if (currentPressButton != PRESS_NO_BUTTON) {
                         buttonReleaseCnt = buttonReleaseCnt + 1;
                         if (buttonReleaseCnt >= 3) {
                             Log.e(TAG, "MSG_Timer buttonReleaseCnt currentPressButton = " + currentPressButton);
-                            currentPressButton = 0;
+                            currentPressButton = PRESS_NO_BUTTON;
                             sendBufEmpty = true;
                             mBluetoothLeService.close();
                         }
@@ -2097,9 +2097,9 @@ public class MainActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     ToggleButton btn = (ToggleButton) v;
-                    // currentPressButton records which button is held: 12 home, 13–15 dimmers 0–2,
-                    // 16 all off, 0 none. A click is ignored while a different button is held.
-                    if (currentPressButton != 0 && currentPressButton != 12) {
+                    // currentPressButton records which button is held. A click is ignored while a
+                    // different button is held.
+                    if (currentPressButton != PRESS_NO_BUTTON && currentPressButton != PRESS_btnHome) {
                         Log.e(TAG, "ignore btnHome");
                     } else if (currPage != 0) {
                         currPage = 0;
@@ -2126,14 +2126,14 @@ public class MainActivity extends Activity {
                         // The press is claimed only if no other button holds it, and released only
                         // by the same button. Returning false lets the click and toggle handling
                         // still run.
-                        if (currentPressButton == 0) {
-                            currentPressButton = 12;
+                        if (currentPressButton == PRESS_NO_BUTTON) {
+                            currentPressButton = PRESS_btnHome;
                         }
                         break;
                     case MotionEvent.ACTION_UP:
                         Log.i(TAG, "switchGroup[" + i + "].btn MotionEvent.ACTION_UP");
-                        if (currentPressButton == 12) {
-                            currentPressButton = 0;
+                        if (currentPressButton == PRESS_btnHome) {
+                            currentPressButton = PRESS_NO_BUTTON;
                         }
                         break;
                     default:
@@ -2151,7 +2151,7 @@ public class MainActivity extends Activity {
 
                     // While another button is held, a toggle is undone: the button stays unchecked
                     // when not on the main page.
-                    if (currentPressButton != 0 && currentPressButton != 12) {
+                    if (currentPressButton != PRESS_NO_BUTTON && currentPressButton != PRESS_btnHome) {
                         Log.e(TAG, "ignore btnHome setOnCheckedChangeListener");
                         if (currPage != 0) {
                             switchGroup[i].btn.setChecked(false);
@@ -2224,10 +2224,10 @@ public class MainActivity extends Activity {
                     int i = (Integer) btn.getTag();
 
                     // 其它按键按下时保持原有状态
-                    if (currentPressButton != 0) {
+                    if (currentPressButton != PRESS_NO_BUTTON) {
                         switch (i) {
                         case 0:
-                            if (currentPressButton != 13) {
+                            if (currentPressButton != PRESS_btnDimmer0) {
                                 Log.e(TAG, "ignore btnDimmer0 onCheckedChanged");
                                 if (currPage != 1) {
                                     switchDimmer[0].btn.setChecked(false);
@@ -2238,7 +2238,7 @@ public class MainActivity extends Activity {
                             }
                             break;
                         case 1:
-                            if (currentPressButton != 14) {
+                            if (currentPressButton != PRESS_btnDimmer1) {
                                 Log.e(TAG, "ignore btnDimmer1 onCheckedChanged");
                                 if (currPage != 2) {
                                     switchDimmer[1].btn.setChecked(false);
@@ -2249,7 +2249,7 @@ public class MainActivity extends Activity {
                             }
                             break;
                         case 2:
-                            if (currentPressButton != 15) {
+                            if (currentPressButton != PRESS_btnDimmer2) {
                                 Log.e(TAG, "ignore btnDimmer2 onCheckedChanged");
                                 if (currPage != 3) {
                                     switchDimmer[2].btn.setChecked(false);
@@ -2283,17 +2283,17 @@ public class MainActivity extends Activity {
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         Log.i(TAG, "switchDimmer[" + i + "].btn MotionEvent.ACTION_DOWN");
-                        // Maps dimmer button 0–2 to press codes 13–15.
-                        if (currentPressButton == 0) {
+                        // Maps dimmer button 0–2 to PRESS_btnDimmer0–2.
+                        if (currentPressButton == PRESS_NO_BUTTON) {
                             switch (i) {
                             case 0:
-                                currentPressButton = 13;
+                                currentPressButton = PRESS_btnDimmer0;
                                 break;
                             case 1:
-                                currentPressButton = 14;
+                                currentPressButton = PRESS_btnDimmer1;
                                 break;
                             case 2:
-                                currentPressButton = 15;
+                                currentPressButton = PRESS_btnDimmer2;
                                 break;
                             default:
                                 break;
@@ -2304,18 +2304,18 @@ public class MainActivity extends Activity {
                         Log.i(TAG, "switchDimmer[" + i + "].btn MotionEvent.ACTION_UP");
                         switch (i) {
                         case 0:
-                            if (currentPressButton == 13) {
-                                currentPressButton = 0;
+                            if (currentPressButton == PRESS_btnDimmer0) {
+                                currentPressButton = PRESS_NO_BUTTON;
                             }
                             break;
                         case 1:
-                            if (currentPressButton == 14) {
-                                currentPressButton = 0;
+                            if (currentPressButton == PRESS_btnDimmer1) {
+                                currentPressButton = PRESS_NO_BUTTON;
                             }
                             break;
                         case 2:
-                            if (currentPressButton == 15) {
-                                currentPressButton = 0;
+                            if (currentPressButton == PRESS_btnDimmer2) {
+                                currentPressButton = PRESS_NO_BUTTON;
                             }
                             break;
                         default:
@@ -2334,22 +2334,22 @@ public class MainActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     int index = (Integer) v.getTag();
-                    if (currentPressButton != 0) {
+                    if (currentPressButton != PRESS_NO_BUTTON) {
                         switch (index) {
                         case 0:
-                            if (currentPressButton != 13) {
+                            if (currentPressButton != PRESS_btnDimmer0) {
                                 Log.e(TAG, "ignore btnDimmer0");
                                 return;
                             }
                             break;
                         case 1:
-                            if (currentPressButton != 14) {
+                            if (currentPressButton != PRESS_btnDimmer1) {
                                 Log.e(TAG, "ignore btnDimmer1");
                                 return;
                             }
                             break;
                         case 2:
-                            if (currentPressButton != 15) {
+                            if (currentPressButton != PRESS_btnDimmer2) {
                                 Log.e(TAG, "ignore btnDimmer2");
                                 return;
                             }
@@ -2401,22 +2401,22 @@ public class MainActivity extends Activity {
                 @Override
                 public boolean onLongClick(View v) {
                     int i = (Integer) v.getTag();
-                    if (currentPressButton != 0) {
+                    if (currentPressButton != PRESS_NO_BUTTON) {
                         switch (i) {
                         case 0:
-                            if (currentPressButton != 13) {
+                            if (currentPressButton != PRESS_btnDimmer0) {
                                 Log.e(TAG, "ignore btnDimmer0 LongPress");
                                 return false;
                             }
                             break;
                         case 1:
-                            if (currentPressButton != 14) {
+                            if (currentPressButton != PRESS_btnDimmer1) {
                                 Log.e(TAG, "ignore btnDimmer1 LongPress");
                                 return false;
                             }
                             break;
                         case 2:
-                            if (currentPressButton != 15) {
+                            if (currentPressButton != PRESS_btnDimmer2) {
                                 Log.e(TAG, "ignore btnDimmer2 LongPress");
                                 return false;
                             }
@@ -2448,7 +2448,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // The all-off command is only sent when no other button is held.
-                if (currentPressButton != 0 && currentPressButton != 16) {
+                if (currentPressButton != PRESS_NO_BUTTON && currentPressButton != PRESS_btnAllOff) {
                     Log.e(TAG, "ignore btnAllOff");
                 } else {
                     sendMessage(MESSAGE.MSG_AllOff);
@@ -2461,14 +2461,14 @@ public class MainActivity extends Activity {
                 switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     Log.i(TAG, "btnAllOff MotionEvent.ACTION_DOWN");
-                    if (currentPressButton == 0) {
-                        currentPressButton = 16;
+                    if (currentPressButton == PRESS_NO_BUTTON) {
+                        currentPressButton = PRESS_btnAllOff;
                     }
                     break;
                 case MotionEvent.ACTION_UP:
                     Log.i(TAG, "btnAllOff MotionEvent.ACTION_UP");
-                    if (currentPressButton == 16) {
-                        currentPressButton = 0;
+                    if (currentPressButton == PRESS_btnAllOff) {
+                        currentPressButton = PRESS_NO_BUTTON;
                     }
                     break;
                 default:
@@ -2842,7 +2842,7 @@ public class MainActivity extends Activity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Buttons 12 and 16 get no menu. Items 1 to 3 become handler messages 128, 9 and 15 in
         // onContextItemSelected.
-        if ((currentPressButton != 12) && (currentPressButton != 16)) {
+        if ((currentPressButton != PRESS_btnHome) && (currentPressButton != PRESS_btnAllOff)) {
             menu.add(0, 1, 0, "配对");
             menu.add(0, 2, 0, "命名");
             menu.add(0, 3, 0, "删除配对");
@@ -3188,11 +3188,11 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Resetting currentPressButton to 0 means no button is pressed, which also lets the context
-     * menu appear again.
+     * Resetting currentPressButton to PRESS_NO_BUTTON means no button is pressed, which also lets
+     * the context menu appear again.
      */
     private void closeSendingProgressDialog() {
-        currentPressButton = 0;
+        currentPressButton = PRESS_NO_BUTTON;
         if (sendingProgressBar != null)
             sendingProgressBar.setVisibility(View.INVISIBLE);
     }
