@@ -441,7 +441,7 @@ public class MainActivity extends Activity {
 					disFindServiceLink();
 					mBluetoothLeService.close();
 		
-					if (Dimmer.page == 0) {
+					if (Dimmer.page == PAGE_MAIN) {
 						switchGroup[0].BleSwitch[Dimmer.switchNum].isBleExist = false;
 						if (switchGroup[0].BleSwitch[Dimmer.switchNum].bleDeviceName.contains("Dimmer")) {
 							switchGroup[0].BleSwitch[Dimmer.switchNum].btn.setBackgroundResource(R.layout.button_bulb_unconnect_selector);
@@ -617,7 +617,7 @@ public class MainActivity extends Activity {
 
 						int id = Dimmer.switchNum;
 		
-						if (Dimmer.page == 0) {
+						if (Dimmer.page == PAGE_MAIN) {
 							switchGroup[0].BleSwitch[id].isBleExist = false;
 							if (switchGroup[0].BleSwitch[id].bleDeviceName.contains("Dimmer")) {
 								switchGroup[0].BleSwitch[id].btn.setBackgroundResource(R.layout.button_bulb_unconnect_selector);
@@ -726,7 +726,7 @@ public class MainActivity extends Activity {
 						// The bulb picture on page 0 is flipped on every successful write,
 						// whatever command was sent. All-off runs are excluded, as are devices
 						// whose name lacks "Dimmer".
-						if ((Dimmer.page == 0) && (bProcessingAllOff != true)) {
+						if ((Dimmer.page == PAGE_MAIN) && (bProcessingAllOff != true)) {
 						if (switchGroup[0].BleSwitch[Dimmer.switchNum].bleDeviceName.contains("Dimmer")) {
 							if (switchGroup[0].BleSwitch[Dimmer.switchNum].OnOff == true) {
 								switchGroup[0].BleSwitch[Dimmer.switchNum].OnOff = false;
@@ -840,7 +840,7 @@ public class MainActivity extends Activity {
 					mBluetoothLeService.close();
 					// Page 0 marks the entry in switchGroup[0].BleSwitch; any other page marks the
 					// entry in switchDimmer.
-					if(Dimmer.page == 0){
+					if(Dimmer.page == PAGE_MAIN){
 						switchGroup[0].BleSwitch[Dimmer.switchNum].isBleExist = false;
 						switchGroup[0].BleSwitch[Dimmer.switchNum].btn.setBackgroundResource(R.layout.button_bulb_unconnect_selector);
 					}else{
@@ -1122,7 +1122,7 @@ public class MainActivity extends Activity {
 						closeSendingProgressDialog();
 
 						int switchNum = Dimmer.switchNum;
-						if(Dimmer.page == 0){
+						if(Dimmer.page == PAGE_MAIN){
 							switchGroup[0].BleSwitch[switchNum].isBleExist = false;
 							if(switchGroup[0].BleSwitch[switchNum].bleDeviceName.contains("Dimmer")){
 								switchGroup[0].BleSwitch[switchNum].btn.setBackgroundResource(R.layout.button_bulb_unconnect_selector);
@@ -1336,7 +1336,7 @@ public class MainActivity extends Activity {
                         // Unpairing stores the string "null" as address and name, which is what
                         // onCreate tests to decide isPaired.
                         switch (settingPage) {
-                        case 0:
+                        case PAGE_MAIN:
                             switchGroup[0].BleSwitch[settingSwitch].bleDeviceAddress = "null";
                             switchGroup[0].BleSwitch[settingSwitch].bleDeviceName = "null";
                             switchGroup[0].BleSwitch[settingSwitch].isPaired = false;
@@ -1345,7 +1345,7 @@ public class MainActivity extends Activity {
                                     .setBackgroundResource(R.layout.button_bulb_unpaired_selector);
                             switchDB.updateSwitch(switchGroup[0].BleSwitch[settingSwitch]);
                             break;
-                        case 1:
+                        case PAGE_DIMMER0:
                             switchDimmer[0].bleDeviceAddress = "null";
                             switchDimmer[0].bleDeviceName = "null";
                             switchDimmer[0].isPaired = false;
@@ -1353,7 +1353,7 @@ public class MainActivity extends Activity {
                             switchDimmer[0].btn.setBackgroundResource(R.layout.button_mpg_dimmer_unpaired_selector);
                             switchDB.updateSwitchDimmer(switchDimmer[0]);
                             break;
-                        case 2:
+                        case PAGE_DIMMER1:
                             switchDimmer[1].bleDeviceAddress = "null";
                             switchDimmer[1].bleDeviceName = "null";
                             switchDimmer[1].isPaired = false;
@@ -1361,7 +1361,7 @@ public class MainActivity extends Activity {
                             switchDimmer[1].btn.setBackgroundResource(R.layout.button_mpg_dimmer_unpaired_selector);
                             switchDB.updateSwitchDimmer(switchDimmer[1]);
                             break;
-                        case 3:
+                        case PAGE_DIMMER2:
                             switchDimmer[2].bleDeviceAddress = "null";
                             switchDimmer[2].bleDeviceName = "null";
                             switchDimmer[2].isPaired = false;
@@ -1394,40 +1394,40 @@ public class MainActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         String name = et.getText().toString();
                         switch (settingPage) {
-                        case 0:
+                        case PAGE_MAIN:
                             switchGroup[0].BleSwitch[settingSwitch].tv.setText(name);
                             switchGroup[0].BleSwitch[settingSwitch].name = name;
                             switchDB.updateSwitch(switchGroup[0].BleSwitch[settingSwitch]);
                             break;
-                        case 1:
+                        case PAGE_DIMMER0:
                             switchDimmer[0].btn.setText(name);
                             switchDimmer[0].btn.setTextOn(name);
                             switchDimmer[0].btn.setTextOff(name);
                             switchDimmer[0].name = name;
                             switchDB.updateSwitchDimmer(switchDimmer[0]);
-                            if (currPage != 1) break;
+                            if (currPage != PAGE_DIMMER0) break;
                             dimmerTitleTextView1.setText(name);
                             btnOn.setText(switchDimmer[0].name + "开");
                             btnOff.setText(switchDimmer[0].name + "关");
                             break;
-                        case 2:
+                        case PAGE_DIMMER1:
                             switchDimmer[1].btn.setText(name);
                             switchDimmer[1].btn.setTextOn(name);
                             switchDimmer[1].btn.setTextOff(name);
                             switchDimmer[1].name = name;
                             switchDB.updateSwitchDimmer(switchDimmer[1]);
-                            if (currPage != 2) break;
+                            if (currPage != PAGE_DIMMER1) break;
                             dimmerTitleTextView1.setText(name);
                             btnOn.setText(switchDimmer[1].name + "开");
                             btnOff.setText(switchDimmer[1].name + "关");
                             break;
-                        case 3:
+                        case PAGE_DIMMER2:
                             switchDimmer[2].btn.setText(name);
                             switchDimmer[2].btn.setTextOn(name);
                             switchDimmer[2].btn.setTextOff(name);
                             switchDimmer[2].name = name;
                             switchDB.updateSwitchDimmer(switchDimmer[2]);
-                            if (currPage != 3) break;
+                            if (currPage != PAGE_DIMMER2) break;
                             dimmerTitleTextView1.setText(name);
                             btnOn.setText(switchDimmer[2].name + "开");
                             btnOff.setText(switchDimmer[2].name + "关");
@@ -1543,7 +1543,7 @@ public class MainActivity extends Activity {
                     }
                     // 连续点击调试按钮后打开调试显示
                     if (debugBtnPressCnt >= 5 && !bDebug) {
-                        if (currPage == 0) {
+                        if (currPage == PAGE_MAIN) {
                             RemoveMainPageSwitch();
                         }
                         bDebug = true;
@@ -1552,7 +1552,7 @@ public class MainActivity extends Activity {
                         for (int k = 0; k < debugTextView.length; k++) {
                             debugTextView[k].setVisibility(View.VISIBLE);
                         }
-                        if (currPage == 0) {
+                        if (currPage == PAGE_MAIN) {
                             ArrangeMainPageSwitch();
                         }
                     }
@@ -1638,7 +1638,7 @@ public class MainActivity extends Activity {
                     // the main-page switch at settingSwitch, and 1–3 are switchDimmer[0]–[2]. The
                     // slot is saved to the database before the page changes.
                     switch (settingPage) {
-                    case 0:
+                    case PAGE_MAIN:
                         switchGroup[0].BleSwitch[settingSwitch].bleDeviceAddress = Dimmer.pairedDeviceAddress;
                         switchGroup[0].BleSwitch[settingSwitch].bleDeviceName = Dimmer.pairedDeviceName;
                         switchGroup[0].BleSwitch[settingSwitch].isPaired = true;
@@ -1652,7 +1652,7 @@ public class MainActivity extends Activity {
                         }
                         switchDB.updateSwitch(switchGroup[0].BleSwitch[settingSwitch]);
                         break;
-                    case 1:
+                    case PAGE_DIMMER0:
                         switchDimmer[0].bleDeviceAddress = Dimmer.pairedDeviceAddress;
                         switchDimmer[0].bleDeviceName = Dimmer.pairedDeviceName;
                         switchDimmer[0].isPaired = true;
@@ -1663,10 +1663,10 @@ public class MainActivity extends Activity {
                         // the main-page switches are swapped for the dimmer layout first. Then
                         // only the new dimmer's button is checked and fully opaque, and the page
                         // is saved.
-                        if (currPage != 1) {
+                        if (currPage != PAGE_DIMMER0) {
                             int prePage = currPage;
-                            currPage = 1;
-                            if (prePage == 0) {
+                            currPage = PAGE_DIMMER0;
+                            if (prePage == PAGE_MAIN) {
                                 RemoveMainPageSwitch();
                                 ArrangeDimmerSwitch();
                                 switchGroup[0].btn.setChecked(false);
@@ -1681,17 +1681,17 @@ public class MainActivity extends Activity {
                             SaveCurrPage(currPage);
                         }
                         break;
-                    case 2:
+                    case PAGE_DIMMER1:
                         switchDimmer[1].bleDeviceAddress = Dimmer.pairedDeviceAddress;
                         switchDimmer[1].bleDeviceName = Dimmer.pairedDeviceName;
                         switchDimmer[1].isPaired = true;
                         switchDimmer[1].isBleExist = true;
                         switchDimmer[1].btn.setBackgroundResource(R.layout.button_mpg_dimmer_on_selector);
                         switchDB.updateSwitchDimmer(switchDimmer[1]);
-                        if (currPage != 2) {
+                        if (currPage != PAGE_DIMMER1) {
                             int prePage = currPage;
-                            currPage = 2;
-                            if (prePage == 0) {
+                            currPage = PAGE_DIMMER1;
+                            if (prePage == PAGE_MAIN) {
                                 RemoveMainPageSwitch();
                                 ArrangeDimmerSwitch();
                                 switchGroup[0].btn.setChecked(false);
@@ -1706,17 +1706,17 @@ public class MainActivity extends Activity {
                             SaveCurrPage(currPage);
                         }
                         break;
-                    case 3:
+                    case PAGE_DIMMER2:
                         switchDimmer[2].bleDeviceAddress = Dimmer.pairedDeviceAddress;
                         switchDimmer[2].bleDeviceName = Dimmer.pairedDeviceName;
                         switchDimmer[2].isPaired = true;
                         switchDimmer[2].isBleExist = true;
                         switchDimmer[2].btn.setBackgroundResource(R.layout.button_mpg_dimmer_on_selector);
                         switchDB.updateSwitchDimmer(switchDimmer[2]);
-                        if (currPage != 3) {
+                        if (currPage != PAGE_DIMMER2) {
                             int prePage = currPage;
-                            currPage = 3;
-                            if (prePage == 0) {
+                            currPage = PAGE_DIMMER2;
+                            if (prePage == PAGE_MAIN) {
                                 RemoveMainPageSwitch();
                                 ArrangeDimmerSwitch();
                                 switchGroup[0].btn.setChecked(false);
@@ -1734,7 +1734,7 @@ public class MainActivity extends Activity {
                     default:
                         break;
                     }
-                    if (settingPage != 0) ShowDimmerPageState(currPage - 1);
+                    if (settingPage != PAGE_MAIN) ShowDimmerPageState(currPage - 1);
                     break;
                 // Reads the last scan result stored in the *_LeScanCallback fields. Only devices
                 // whose name contains "Dimmer" or "Aircon" and whose advertisement ParaseAvertData
@@ -1778,7 +1778,7 @@ public class MainActivity extends Activity {
                                     }
                                     mBluetoothLeService.connect(Dimmer.device.getAddress());
                                     pairedTimeCnt = 0;
-                                } else if (Dimmer.device.getName().contains("Aircon") && settingPage == 0) {
+                                } else if (Dimmer.device.getName().contains("Aircon") && settingPage == PAGE_MAIN) {
                                     if (mScanning) {
                                         scanLeDevice(false);
                                     }
@@ -2075,7 +2075,7 @@ public class MainActivity extends Activity {
         settings = getPreferences(0);
         // currPage 0 is the main page and 1–3 are the pages for switchDimmer[0]–[2]. Without a
         // saved value, the first dimmer page opens.
-        currPage = settings.getInt("currPage", 1);
+        currPage = settings.getInt("currPage", PAGE_DIMMER0);
         for (int idx = 0; idx < switchGroup.length; idx++) {
             Log.i(TAG, "GroupID: " + switchGroup[idx].id + ", name: " + switchGroup[idx].name);
             switchGroup[idx].btn = new ToggleButton(this);
@@ -2085,7 +2085,7 @@ public class MainActivity extends Activity {
             switchGroup[idx].btn.setTextOff("其它开关");
             switchGroup[idx].btn.setPadding(0, 0, 0, 0);
             switchGroup[idx].btn.setTag(idx);
-            if (currPage == 0) {
+            if (currPage == PAGE_MAIN) {
                 switchGroup[idx].btn.setChecked(true);
                 switchGroup[idx].btn.setAlpha(1.0f);
             } else {
@@ -2101,8 +2101,8 @@ public class MainActivity extends Activity {
                     // different button is held.
                     if (currentPressButton != PRESS_NO_BUTTON && currentPressButton != PRESS_btnHome) {
                         Log.e(TAG, "ignore btnHome");
-                    } else if (currPage != 0) {
-                        currPage = 0;
+                    } else if (currPage != PAGE_MAIN) {
+                        currPage = PAGE_MAIN;
                         for (int j = 0; j < switchDimmer.length; j++) {
                             switchDimmer[j].btn.setChecked(false);
                             switchDimmer[j].btn.setAlpha(0.5f);
@@ -2153,7 +2153,7 @@ public class MainActivity extends Activity {
                     // when not on the main page.
                     if (currentPressButton != PRESS_NO_BUTTON && currentPressButton != PRESS_btnHome) {
                         Log.e(TAG, "ignore btnHome setOnCheckedChangeListener");
-                        if (currPage != 0) {
+                        if (currPage != PAGE_MAIN) {
                             switchGroup[i].btn.setChecked(false);
                         }
                         return;
@@ -2161,7 +2161,7 @@ public class MainActivity extends Activity {
 
                     // On the main page the home button cannot be unchecked by tapping it.
                     if (checked == false) {
-                        if (currPage == 0) switchGroup[i].btn.setChecked(true);
+                        if (currPage == PAGE_MAIN) switchGroup[i].btn.setChecked(true);
                     }
                 }
             });
@@ -2191,15 +2191,15 @@ public class MainActivity extends Activity {
             } else switchDimmer[idx].isPaired = true;// 已经配对
 
             float alpha = 0.5f;
-            if (currPage == 1 && idx == 0) {
+            if (currPage == PAGE_DIMMER0 && idx == 0) {
                 switchDimmer[idx].btn.setChecked(true);
                 alpha = 1.0f;
             }
-            if (currPage == 2 && idx == 1) {
+            if (currPage == PAGE_DIMMER1 && idx == 1) {
                 switchDimmer[idx].btn.setChecked(true);
                 alpha = 1.0f;
             }
-            if (currPage == 3 && idx == 2) {
+            if (currPage == PAGE_DIMMER2 && idx == 2) {
                 switchDimmer[idx].btn.setChecked(true);
                 alpha = 1.0f;
             }
@@ -2229,7 +2229,7 @@ public class MainActivity extends Activity {
                         case 0:
                             if (currentPressButton != PRESS_btnDimmer0) {
                                 Log.e(TAG, "ignore btnDimmer0 onCheckedChanged");
-                                if (currPage != 1) {
+                                if (currPage != PAGE_DIMMER0) {
                                     switchDimmer[0].btn.setChecked(false);
                                     return;
                                 }
@@ -2240,7 +2240,7 @@ public class MainActivity extends Activity {
                         case 1:
                             if (currentPressButton != PRESS_btnDimmer1) {
                                 Log.e(TAG, "ignore btnDimmer1 onCheckedChanged");
-                                if (currPage != 2) {
+                                if (currPage != PAGE_DIMMER1) {
                                     switchDimmer[1].btn.setChecked(false);
                                     return;
                                 }
@@ -2251,7 +2251,7 @@ public class MainActivity extends Activity {
                         case 2:
                             if (currentPressButton != PRESS_btnDimmer2) {
                                 Log.e(TAG, "ignore btnDimmer2 onCheckedChanged");
-                                if (currPage != 3) {
+                                if (currPage != PAGE_DIMMER2) {
                                     switchDimmer[2].btn.setChecked(false);
                                     return;
                                 }
@@ -2370,7 +2370,7 @@ public class MainActivity extends Activity {
                     currPage = GetDimmerPage(index);
                     // Leaving the main page swaps the main-page switches for the dimmer layout and
                     // greys out the home button.
-                    if (prePage == 0) {
+                    if (prePage == PAGE_MAIN) {
                         RemoveMainPageSwitch();
                         ArrangeDimmerSwitch();
 
@@ -2658,7 +2658,7 @@ public class MainActivity extends Activity {
                 lpSubmitTextView1.leftMargin = 0;
                 submitTextView2.setLayoutParams(lpSubmitTextView1);
                 // Lays out the page saved in currPage now that sizes are known.
-                if (currPage == 0) {
+                if (currPage == PAGE_MAIN) {
                     ArrangeMainPageSwitch();
                 } else {
                     ArrangeDimmerSwitch();
@@ -3080,7 +3080,7 @@ public class MainActivity extends Activity {
      */
     private void showSendingProgressDialog() {
         if (sendingProgressBar != null) {
-            if (currPage == 0) {
+            if (currPage == PAGE_MAIN) {
                 if (isAirconditionScreen) { // board is aircondition
 
                     if (isAirconditionScreenBtnOnPressed) {
@@ -3413,22 +3413,23 @@ public class MainActivity extends Activity {
     }
     
     /**
-     * Maps 0, 1 and 2 to pages 1, 2 and 3. Any other value, negatives included, gives page 1.
+     * Maps 0, 1 and 2 to PAGE_DIMMER0, PAGE_DIMMER1 and PAGE_DIMMER2. Any other value, negatives
+     * included, gives PAGE_DIMMER0.
      */
     private int GetDimmerPage(int value){
     	int page;
     	switch(value){
     		case 0:
-    			page = 1;
+    			page = PAGE_DIMMER0;
     			break;
     		case 1:
-    			page = 2;
+    			page = PAGE_DIMMER1;
     			break;
     		case 2:
-    			page = 3;
+    			page = PAGE_DIMMER2;
     			break;
     		default:
-    			page = 1;
+    			page = PAGE_DIMMER0;
     			break;
     	}
     	return page;
@@ -3503,7 +3504,7 @@ public class MainActivity extends Activity {
 			    			// device whose name has neither "Dimmer" nor "Aircon" does nothing
 			    			// here beyond logging.
 			    			if(switchGroup[0].BleSwitch[switchNum].bleDeviceName.contains("Dimmer")){		    		
-				    			Dimmer.page = 0;
+				    			Dimmer.page = PAGE_MAIN;
 				    			Dimmer.switchNum=switchNum;
 				    			Dimmer.pairedDeviceAddress = switchGroup[0].BleSwitch[switchNum].bleDeviceAddress;
 				    			Dimmer.pairedDeviceName = switchGroup[0].BleSwitch[switchNum].bleDeviceName;
@@ -3514,7 +3515,7 @@ public class MainActivity extends Activity {
 									sendMessage(MESSAGE.MSG_KeyOn);
 							    } 
 				    		}else if(switchGroup[0].BleSwitch[switchNum].bleDeviceName.contains("Aircon")){
-	            				Dimmer.page = 0;
+	            				Dimmer.page = PAGE_MAIN;
 				    			Dimmer.switchNum = switchNum;
 				    			Dimmer.pairedDeviceAddress = switchGroup[0].BleSwitch[switchNum].bleDeviceAddress;
 				    			Dimmer.pairedDeviceName = switchGroup[0].BleSwitch[switchNum].bleDeviceName;	
@@ -3537,7 +3538,7 @@ public class MainActivity extends Activity {
 	    			// Records the target only when no command is pending. Returning false leaves
 	    			// the event unconsumed, so the context menu registered above still opens.
 	    			if(sendBufEmpty){
-		    			settingPage = 0;
+		    			settingPage = PAGE_MAIN;
 		    			settingSwitch = (int)v.getTag();
 	    			}
 	    			return false;
@@ -4014,7 +4015,7 @@ public class MainActivity extends Activity {
                 // falls to default and the press does nothing, so switchDimmer needs at least
                 // three entries.
                 switch (currPage){
-                    case 1:
+                    case PAGE_DIMMER0:
                         // Checks run in this order: paired, then in range. An unpaired slot
                         // returns before isBleExist is read, and neither failure path takes the
                         // lock.
@@ -4028,7 +4029,7 @@ public class MainActivity extends Activity {
 
                         if(switchDimmer[0].isBleExist == true) {
                              //发送指令
-                            Dimmer.page = 1;
+                            Dimmer.page = PAGE_DIMMER0;
                             Dimmer.switchNum = 0;
                             Dimmer.pairedDeviceAddress = switchDimmer[0].bleDeviceAddress;
                             Dimmer.pairedDeviceName = switchDimmer[0].bleDeviceName;
@@ -4047,14 +4048,14 @@ public class MainActivity extends Activity {
                         }
 
                         break;
-                    case 2:
+                    case PAGE_DIMMER1:
                         if(switchDimmer[1].isPaired ==  false)
                         {
                             if(btnLongPress ==  false) showUnPairAlertDialog();
                             return;
                         }  if(switchDimmer[1].isBleExist == true) {
                              //发送指令
-                            Dimmer.page = 2;
+                            Dimmer.page = PAGE_DIMMER1;
                             Dimmer.switchNum = 1;
                             Dimmer.pairedDeviceAddress = switchDimmer[1].bleDeviceAddress;
                             Dimmer.pairedDeviceName = switchDimmer[1].bleDeviceName;
@@ -4067,7 +4068,7 @@ public class MainActivity extends Activity {
                             bleOutRangeDialog.show();
                         }
                         break;
-                    case 3:
+                    case PAGE_DIMMER2:
                         if(switchDimmer[2].isPaired ==  false)
                         {
                             if(btnLongPress ==  false) showUnPairAlertDialog();
@@ -4075,7 +4076,7 @@ public class MainActivity extends Activity {
                         }
                         if(switchDimmer[2].isBleExist == true) {
                             //发送指令
-                            Dimmer.page = 3;
+                            Dimmer.page = PAGE_DIMMER2;
                             Dimmer.switchNum = 2;
                             Dimmer.pairedDeviceAddress = switchDimmer[2].bleDeviceAddress;
                             Dimmer.pairedDeviceName = switchDimmer[2].bleDeviceName;
@@ -4133,7 +4134,7 @@ public class MainActivity extends Activity {
                 }
 
                 switch (currPage){
-                    case 1:
+                    case PAGE_DIMMER0:
                         if(switchDimmer[0].isPaired ==  false)
                         {
                             if(btnLongPress ==  false)  showUnPairAlertDialog();
@@ -4145,7 +4146,7 @@ public class MainActivity extends Activity {
                             // and send the same command.
                             if (switchDimmer[0].NightLightOnOff || switchDimmer[0].OnOff) {
                                 //发送指令
-                                Dimmer.page = 1;
+                                Dimmer.page = PAGE_DIMMER0;
                                 Dimmer.switchNum = 0;
                                 Dimmer.pairedDeviceAddress = switchDimmer[0].bleDeviceAddress;
                                 Dimmer.pairedDeviceName = switchDimmer[0].bleDeviceName;
@@ -4154,7 +4155,7 @@ public class MainActivity extends Activity {
                             }
                             else {
                                 //发送指令
-                                Dimmer.page = 1;
+                                Dimmer.page = PAGE_DIMMER0;
                                 Dimmer.switchNum = 0;
                                 Dimmer.pairedDeviceAddress = switchDimmer[0].bleDeviceAddress;
                                 Dimmer.pairedDeviceName = switchDimmer[0].bleDeviceName;
@@ -4168,7 +4169,7 @@ public class MainActivity extends Activity {
                         }
 
                         break;
-                    case 2:
+                    case PAGE_DIMMER1:
                         if(switchDimmer[1].isPaired ==  false)
                         {
                             if(btnLongPress ==  false)  showUnPairAlertDialog();
@@ -4178,7 +4179,7 @@ public class MainActivity extends Activity {
 
                             if ((switchDimmer[1].NightLightOnOff)||(switchDimmer[1].OnOff)) {
                                 //发送指令
-                                Dimmer.page = 2;
+                                Dimmer.page = PAGE_DIMMER1;
                                 Dimmer.switchNum = 1;
                                 Dimmer.pairedDeviceAddress = switchDimmer[1].bleDeviceAddress;
                                 Dimmer.pairedDeviceName = switchDimmer[1].bleDeviceName;
@@ -4188,7 +4189,7 @@ public class MainActivity extends Activity {
                             }
                             else {
                                 //发送指令
-                                Dimmer.page = 2;
+                                Dimmer.page = PAGE_DIMMER1;
                                 Dimmer.switchNum = 1;
                                 Dimmer.pairedDeviceAddress = switchDimmer[1].bleDeviceAddress;
                                 Dimmer.pairedDeviceName = switchDimmer[1].bleDeviceName;
@@ -4202,7 +4203,7 @@ public class MainActivity extends Activity {
                         }
 
                         break;
-                    case 3: if(switchDimmer[2].isPaired ==  false)
+                    case PAGE_DIMMER2: if(switchDimmer[2].isPaired ==  false)
                         {
                             if(btnLongPress ==  false)  showUnPairAlertDialog();
                             return;
@@ -4211,7 +4212,7 @@ public class MainActivity extends Activity {
 
                             if ((switchDimmer[2].NightLightOnOff)||(switchDimmer[2].OnOff)) {
                                 //发送指令
-                                Dimmer.page = 3;
+                                Dimmer.page = PAGE_DIMMER2;
                                 Dimmer.switchNum = 2;
                                 Dimmer.pairedDeviceAddress = switchDimmer[2].bleDeviceAddress;
                                 Dimmer.pairedDeviceName = switchDimmer[2].bleDeviceName;
@@ -4221,7 +4222,7 @@ public class MainActivity extends Activity {
                             }
                             else {
                                 //发送指令
-                                Dimmer.page = 3;
+                                Dimmer.page = PAGE_DIMMER2;
                                 Dimmer.switchNum = 2;
                                 Dimmer.pairedDeviceAddress = switchDimmer[2].bleDeviceAddress;
                                 Dimmer.pairedDeviceName = switchDimmer[2].bleDeviceName;
@@ -4265,7 +4266,7 @@ public class MainActivity extends Activity {
                 }
 
                 switch (currPage){
-                    case 1:
+                    case PAGE_DIMMER0:
                         if(switchDimmer[0].isPaired ==  false)
                         {
                             if(btnLongPress ==  false)  showUnPairAlertDialog();
@@ -4273,7 +4274,7 @@ public class MainActivity extends Activity {
                         }
                         if(switchDimmer[0].isBleExist == true) {
                             //发送指令
-                            Dimmer.page = 1;
+                            Dimmer.page = PAGE_DIMMER0;
                             Dimmer.switchNum = 0;
                             Dimmer.pairedDeviceAddress = switchDimmer[0].bleDeviceAddress;
                             Dimmer.pairedDeviceName = switchDimmer[0].bleDeviceName;
@@ -4286,7 +4287,7 @@ public class MainActivity extends Activity {
                             bleOutRangeDialog.show();
                         }
                         break;
-                    case 2:
+                    case PAGE_DIMMER1:
                         if(switchDimmer[1].isPaired ==  false)
                         {
                             if(btnLongPress ==  false)  showUnPairAlertDialog();
@@ -4294,7 +4295,7 @@ public class MainActivity extends Activity {
                         }
                         if(switchDimmer[1].isBleExist == true) {
                             //发送指令
-                            Dimmer.page = 2;
+                            Dimmer.page = PAGE_DIMMER1;
                             Dimmer.switchNum = 1;
                             Dimmer.pairedDeviceAddress = switchDimmer[1].bleDeviceAddress;
                             Dimmer.pairedDeviceName = switchDimmer[1].bleDeviceName;
@@ -4306,7 +4307,7 @@ public class MainActivity extends Activity {
                             bleOutRangeDialog.show();
                         }
                         break;
-                    case 3:
+                    case PAGE_DIMMER2:
                         if(switchDimmer[2].isPaired ==  false)
                         {
                             if(btnLongPress ==  false)  showUnPairAlertDialog();
@@ -4314,7 +4315,7 @@ public class MainActivity extends Activity {
                         }
                         if(switchDimmer[2].isBleExist == true) {
                             //发送指令
-                            Dimmer.page = 3;
+                            Dimmer.page = PAGE_DIMMER2;
                             Dimmer.switchNum = 2;
                             Dimmer.pairedDeviceAddress = switchDimmer[2].bleDeviceAddress;
                             Dimmer.pairedDeviceName = switchDimmer[2].bleDeviceName;
@@ -4357,7 +4358,7 @@ public class MainActivity extends Activity {
                 }
 
                 switch (currPage){
-                    case 1:
+                    case PAGE_DIMMER0:
                         if(switchDimmer[0].isPaired ==  false)
                         {
                             if(btnLongPress ==  false)  showUnPairAlertDialog();
@@ -4365,7 +4366,7 @@ public class MainActivity extends Activity {
                         }
                         if(switchDimmer[0].isBleExist == true) {
                             //发送指令
-                            Dimmer.page = 1;
+                            Dimmer.page = PAGE_DIMMER0;
                             Dimmer.switchNum = 0;
                             Dimmer.pairedDeviceAddress = switchDimmer[0].bleDeviceAddress;
                             Dimmer.pairedDeviceName = switchDimmer[0].bleDeviceName;
@@ -4378,7 +4379,7 @@ public class MainActivity extends Activity {
                         }
 
                         break;
-                    case 2:
+                    case PAGE_DIMMER1:
                         if(switchDimmer[1].isPaired ==  false)
                         {
                             if(btnLongPress ==  false)  showUnPairAlertDialog();
@@ -4386,7 +4387,7 @@ public class MainActivity extends Activity {
                         }
                         if(switchDimmer[1].isBleExist == true) {
                             //发送指令
-                            Dimmer.page = 2;
+                            Dimmer.page = PAGE_DIMMER1;
                             Dimmer.switchNum = 1;
                             Dimmer.pairedDeviceAddress = switchDimmer[1].bleDeviceAddress;
                             Dimmer.pairedDeviceName = switchDimmer[1].bleDeviceName;
@@ -4399,7 +4400,7 @@ public class MainActivity extends Activity {
                             bleOutRangeDialog.show();
                         }
                         break;
-                    case 3:
+                    case PAGE_DIMMER2:
                         if(switchDimmer[2].isPaired ==  false)
                         {
                             if(btnLongPress ==  false)  showUnPairAlertDialog();
@@ -4407,7 +4408,7 @@ public class MainActivity extends Activity {
                         }
                         if(switchDimmer[2].isBleExist == true) {
                             //发送指令
-                            Dimmer.page = 3;
+                            Dimmer.page = PAGE_DIMMER2;
                             Dimmer.switchNum = 2;
                             Dimmer.pairedDeviceAddress = switchDimmer[2].bleDeviceAddress;
                             Dimmer.pairedDeviceName = switchDimmer[2].bleDeviceName;
@@ -4445,14 +4446,14 @@ public class MainActivity extends Activity {
     			// shows nothing.
     			switch(currPage)
     			{
-    				case 1:
+    				case PAGE_DIMMER0:
     				if(switchDimmer[0].isPaired)
     				{
 	    				if(switchDimmer[0].isBleExist)
 	    				{
 	    					// Dimmer is filled in before sendMessage, so whoever handles the
 	    					// message reads this page, switch and device.
-	    					Dimmer.page = 1;
+	    					Dimmer.page = PAGE_DIMMER0;
 	    					Dimmer.switchNum = 0;
 			    			Dimmer.pairedDeviceAddress = switchDimmer[0].bleDeviceAddress;
 			    			Dimmer.pairedDeviceName = switchDimmer[0].bleDeviceName;
@@ -4470,12 +4471,12 @@ public class MainActivity extends Activity {
 						showUnPairAlertDialog();
 					}				
 					break;
-					case 2:
+					case PAGE_DIMMER1:
 		    			if(switchDimmer[1].isPaired)
 	    				{
 		    				if(switchDimmer[1].isBleExist)
 		    				{
-		    					Dimmer.page = 2;
+		    					Dimmer.page = PAGE_DIMMER1;
 		    					Dimmer.switchNum = 1;
 				    			Dimmer.pairedDeviceAddress = switchDimmer[1].bleDeviceAddress;
 				    			Dimmer.pairedDeviceName = switchDimmer[1].bleDeviceName;
@@ -4493,12 +4494,12 @@ public class MainActivity extends Activity {
 							showUnPairAlertDialog();
 						}				
 						break;
-					case 3:
+					case PAGE_DIMMER2:
 		    			if(switchDimmer[2].isPaired)
 	    				{
 		    				if(switchDimmer[2].isBleExist)
 		    				{
-		    					Dimmer.page = 3;
+		    					Dimmer.page = PAGE_DIMMER2;
 		    					Dimmer.switchNum = 2;
 				    			Dimmer.pairedDeviceAddress = switchDimmer[2].bleDeviceAddress;
 				    			Dimmer.pairedDeviceName = switchDimmer[2].bleDeviceName;
@@ -4538,12 +4539,12 @@ public class MainActivity extends Activity {
     		{
     			switch(currPage)
     			{
-    				case 1:
+    				case PAGE_DIMMER0:
     				if(switchDimmer[0].isPaired)
     				{
 	    				if(switchDimmer[0].isBleExist)
 	    				{
-	    					Dimmer.page = 1;
+	    					Dimmer.page = PAGE_DIMMER0;
 	    					Dimmer.switchNum = 0;
 			    			Dimmer.pairedDeviceAddress = switchDimmer[0].bleDeviceAddress;
 			    			Dimmer.pairedDeviceName = switchDimmer[0].bleDeviceName;
@@ -4561,12 +4562,12 @@ public class MainActivity extends Activity {
 						showUnPairAlertDialog();
 					}				
 					break;
-					case 2:
+					case PAGE_DIMMER1:
 		    			if(switchDimmer[1].isPaired)
 	    				{
 		    				if(switchDimmer[1].isBleExist)
 		    				{
-		    					Dimmer.page = 2;
+		    					Dimmer.page = PAGE_DIMMER1;
 		    					Dimmer.switchNum = 1;
 				    			Dimmer.pairedDeviceAddress = switchDimmer[1].bleDeviceAddress;
 				    			Dimmer.pairedDeviceName = switchDimmer[1].bleDeviceName;
@@ -4584,12 +4585,12 @@ public class MainActivity extends Activity {
 							showUnPairAlertDialog();
 						}				
 						break;
-					case 3:
+					case PAGE_DIMMER2:
 		    			if(switchDimmer[2].isPaired)
 	    				{
 		    				if(switchDimmer[2].isBleExist)
 		    				{
-		    					Dimmer.page = 3;
+		    					Dimmer.page = PAGE_DIMMER2;
 		    					Dimmer.switchNum = 2;
 				    			Dimmer.pairedDeviceAddress = switchDimmer[2].bleDeviceAddress;
 				    			Dimmer.pairedDeviceName = switchDimmer[2].bleDeviceName;
@@ -4634,12 +4635,12 @@ public class MainActivity extends Activity {
     		{
     			switch(currPage)
     			{
-    				case 1:
+    				case PAGE_DIMMER0:
     				if(switchDimmer[0].isPaired)
     				{
 	    				if(switchDimmer[0].isBleExist)
 	    				{
-	    					Dimmer.page = 1;
+	    					Dimmer.page = PAGE_DIMMER0;
 	    					Dimmer.switchNum = 0;
 			    			Dimmer.pairedDeviceAddress = switchDimmer[0].bleDeviceAddress;
 			    			Dimmer.pairedDeviceName = switchDimmer[0].bleDeviceName;
@@ -4657,12 +4658,12 @@ public class MainActivity extends Activity {
 						showUnPairAlertDialog();
 					}				
 					break;
-					case 2:
+					case PAGE_DIMMER1:
 		    			if(switchDimmer[1].isPaired)
 	    				{
 		    				if(switchDimmer[1].isBleExist)
 		    				{
-		    					Dimmer.page = 2;
+		    					Dimmer.page = PAGE_DIMMER1;
 		    					Dimmer.switchNum = 1;
 				    			Dimmer.pairedDeviceAddress = switchDimmer[1].bleDeviceAddress;
 				    			Dimmer.pairedDeviceName = switchDimmer[1].bleDeviceName;
@@ -4680,12 +4681,12 @@ public class MainActivity extends Activity {
 							showUnPairAlertDialog();
 						}				
 						break;
-					case 3:
+					case PAGE_DIMMER2:
 		    			if(switchDimmer[2].isPaired)
 	    				{
 		    				if(switchDimmer[2].isBleExist)
 		    				{
-		    					Dimmer.page = 3;
+		    					Dimmer.page = PAGE_DIMMER2;
 		    					Dimmer.switchNum = 2;
 				    			Dimmer.pairedDeviceAddress = switchDimmer[2].bleDeviceAddress;
 				    			Dimmer.pairedDeviceName = switchDimmer[2].bleDeviceName;
@@ -4725,12 +4726,12 @@ public class MainActivity extends Activity {
     		{
     			switch(currPage)
     			{
-    				case 1:
+    				case PAGE_DIMMER0:
     				if(switchDimmer[0].isPaired)
     				{
 	    				if(switchDimmer[0].isBleExist)
 	    				{
-	    					Dimmer.page = 1;
+	    					Dimmer.page = PAGE_DIMMER0;
 	    					Dimmer.switchNum = 0;
 			    			Dimmer.pairedDeviceAddress = switchDimmer[0].bleDeviceAddress;
 			    			Dimmer.pairedDeviceName = switchDimmer[0].bleDeviceName;
@@ -4748,12 +4749,12 @@ public class MainActivity extends Activity {
 						showUnPairAlertDialog();
 					}				
 					break;
-					case 2:
+					case PAGE_DIMMER1:
 		    			if(switchDimmer[1].isPaired)
 	    				{
 		    				if(switchDimmer[1].isBleExist)
 		    				{
-		    					Dimmer.page = 2;
+		    					Dimmer.page = PAGE_DIMMER1;
 		    					Dimmer.switchNum = 1;
 				    			Dimmer.pairedDeviceAddress = switchDimmer[1].bleDeviceAddress;
 				    			Dimmer.pairedDeviceName = switchDimmer[1].bleDeviceName;
@@ -4771,12 +4772,12 @@ public class MainActivity extends Activity {
 							showUnPairAlertDialog();
 						}				
 						break;
-					case 3:
+					case PAGE_DIMMER2:
 		    			if(switchDimmer[2].isPaired)
 	    				{
 		    				if(switchDimmer[2].isBleExist)
 		    				{
-		    					Dimmer.page = 3;
+		    					Dimmer.page = PAGE_DIMMER2;
 		    					Dimmer.switchNum = 2;
 				    			Dimmer.pairedDeviceAddress = switchDimmer[2].bleDeviceAddress;
 				    			Dimmer.pairedDeviceName = switchDimmer[2].bleDeviceName;
@@ -5025,7 +5026,7 @@ public class MainActivity extends Activity {
 	    // outside 1 to 3, they keep whatever they showed before.
 	    switch(currPage)
 	    {
-		    case 1:
+		    case PAGE_DIMMER0:
 		    	if(switchDimmer[0].Switch1OnOff)
 		    	{
 		    		btnSwitch1.setBackgroundResource(R.layout.button_switch1_on_selector);
@@ -5046,7 +5047,7 @@ public class MainActivity extends Activity {
 				btnOn.setText(switchDimmer[0].name + "开");
 				btnOff.setText(switchDimmer[0].name + "关");
 		    	break;
-		    case 2:
+		    case PAGE_DIMMER1:
 	    		if(switchDimmer[1].Switch1OnOff)
 		    	{
 		    		btnSwitch1.setBackgroundResource(R.layout.button_switch1_on_selector);
@@ -5067,7 +5068,7 @@ public class MainActivity extends Activity {
 				btnOn.setText(switchDimmer[1].name + "开");
 				btnOff.setText(switchDimmer[1].name + "关");
 		    	break;
-		    case 3:
+		    case PAGE_DIMMER2:
 	    		if(switchDimmer[2].Switch1OnOff)
 		    	{
 		    		btnSwitch1.setBackgroundResource(R.layout.button_switch1_on_selector);
