@@ -2697,7 +2697,7 @@ public class MainActivity extends Activity {
         } else if (id == R.id.action_help) {
             Intent helpIntent = new Intent(MainActivity.this, HelpActivity.class);
             helpIntent.putExtra("request_text_for_main", "HelpActivity");
-            startActivityForResult(helpIntent, 2);
+            startActivityForResult(helpIntent, REQUEST_HelpActivity);
             return true;
         }
 
@@ -2741,9 +2741,9 @@ public class MainActivity extends Activity {
                 // Ensures Bluetooth is enabled on the device.  If Bluetooth is not currently enabled,
                 // fire an intent to display a dialog asking the user to grant permission to enable it.
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                // Request code 1 is matched in onActivityResult, which starts scanning only if the
+                // REQUEST_ENABLE_BT is matched in onActivityResult, which starts scanning only if the
                 // user did not cancel.
-                startActivityForResult(enableBtIntent, 1);
+                startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             }
         } else {
             isBluetoothSettingEnable = true;
@@ -2823,9 +2823,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
-        // Only request code 1, the enable-Bluetooth request, is handled here; the help screen's
-        // code 2 falls through to super.
-        if (requestCode == 1) {
+        // Only REQUEST_ENABLE_BT, the enable-Bluetooth request, is handled here; the help
+        // screen's REQUEST_HelpActivity falls through to super.
+        if (requestCode == REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 isBluetoothSettingEnable = false;
             } else {
@@ -2840,12 +2840,12 @@ public class MainActivity extends Activity {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        // Buttons 12 and 16 get no menu. Items 1 to 3 become handler messages 128, 9 and 15 in
+        // The home and all-off buttons get no menu. Each item becomes a handler message in
         // onContextItemSelected.
         if ((currentPressButton != PRESS_btnHome) && (currentPressButton != PRESS_btnAllOff)) {
-            menu.add(0, 1, 0, "配对");
-            menu.add(0, 2, 0, "命名");
-            menu.add(0, 3, 0, "删除配对");
+            menu.add(0, ITEM_PAIR, 0, "配对");
+            menu.add(0, ITEM_NAME, 0, "命名");
+            menu.add(0, ITEM_UNPAIR, 0, "删除配对");
 
             super.onCreateContextMenu(menu, v, menuInfo);
         }
@@ -2856,17 +2856,17 @@ public class MainActivity extends Activity {
         boolean result = true;
 
         switch (item.getItemId()) {
-            case 1:
+            case ITEM_PAIR:
                 sendMessage(MESSAGE.MSG_KeySetting);
                 Log.i(TAG, "ITEM_PAIR selected");
                 break;
 
-            case 2:
+            case ITEM_NAME:
                 sendMessage(MESSAGE.MSG_RENAME);
                 Log.i(TAG, "ITEM_NAME selected");
                 break;
 
-            case 3:
+            case ITEM_UNPAIR:
                 sendMessage(MESSAGE.MSG_UNPAIR);
                 break;
 
