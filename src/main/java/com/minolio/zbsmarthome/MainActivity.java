@@ -541,7 +541,7 @@ public class MainActivity extends Activity {
 				// Retries happen only when a command or a pairing is pending. The count is checked
 				// after the increment, so the first and second disconnects reconnect and the third
 				// gives up.
-				if (repeatSendCnt < 3) {
+				if (repeatSendCnt < Max_RepeatSendCnt) {
 					if ((sendBufEmpty != true) || (Dimmer.isPairing == true)) {		
 						mBluetoothLeService.close();
 						if (Dimmer.isPairing == true) {
@@ -611,7 +611,7 @@ public class MainActivity extends Activity {
 				}
 				// After the third consecutive failure with a command still unsent, the target
 				// switch is shown as unreachable and the command is dropped.
-				if (repeatSendCnt >= 3) {	
+				if (repeatSendCnt >= Max_RepeatSendCnt) {	
 					if (sendBufEmpty != true) {
 						if (isRestartBle != true) showBleIsNotExistAlertDialog() ;
 
@@ -1001,7 +1001,7 @@ public class MainActivity extends Activity {
 						// third timeout, so a command is attempted three times in all before
 						// giving up.
 						repeatSendCnt++;
-						if(repeatSendCnt < 3){	// 同一只灯连续发送3遍
+						if(repeatSendCnt < Max_RepeatSendCnt){	// 同一只灯连续发送3遍
 							sendBufEmpty = true;
 							sendBleCommand();
 						}else{
@@ -1578,7 +1578,7 @@ public class MainActivity extends Activity {
                                     // resets it. So more than 50 ticks (51 × 500 ms ≈ 25.5 s)
                                     // without an advertisement shows the switch as unconnected,
                                     // with the aircon or bulb icon picked by device name.
-                                    if (switchGroup[0].BleSwitch[k].checkBleExistCnt > 50) {
+                                    if (switchGroup[0].BleSwitch[k].checkBleExistCnt > CheckBleIsNotExist_MAX_TIME) {
                                         Log.e(TAG, "BleSwitch[" + k + "] checkBleExistCnt>50," + switchGroup[0].BleSwitch.length);
                                         if (switchGroup[0].BleSwitch[k].isBleExist) {
                                             switchGroup[0].BleSwitch[k].isBleExist = false;
@@ -1607,7 +1607,7 @@ public class MainActivity extends Activity {
                             for (int i = 0; i < len; i++) {
                                 if (switchDimmer[i].isBleExist && switchDimmer[i].isPaired) {
                                     switchDimmer[i].checkBleExistCnt++;
-                                    if (switchDimmer[i].checkBleExistCnt > 50) {
+                                    if (switchDimmer[i].checkBleExistCnt > CheckBleIsNotExist_MAX_TIME) {
                                         Log.e(TAG, "switchDimmer[" + i + "] checkBleExistCnt>50");
                                         if (switchDimmer[i].isBleExist) {
                                             switchDimmer[i].isBleExist = false;
@@ -1670,14 +1670,14 @@ public class MainActivity extends Activity {
                                 RemoveMainPageSwitch();
                                 ArrangeDimmerSwitch();
                                 switchGroup[0].btn.setChecked(false);
-                                switchGroup[0].btn.setAlpha(0.5f);
+                                switchGroup[0].btn.setAlpha(BUTTON_ALPHA_VALUE);
                             }
                             switchDimmer[0].btn.setChecked(true);
                             switchDimmer[0].btn.setAlpha(1.0f);
                             switchDimmer[1].btn.setChecked(false);
-                            switchDimmer[1].btn.setAlpha(0.5f);
+                            switchDimmer[1].btn.setAlpha(BUTTON_ALPHA_VALUE);
                             switchDimmer[2].btn.setChecked(false);
-                            switchDimmer[2].btn.setAlpha(0.5f);
+                            switchDimmer[2].btn.setAlpha(BUTTON_ALPHA_VALUE);
                             SaveCurrPage(currPage);
                         }
                         break;
@@ -1695,14 +1695,14 @@ public class MainActivity extends Activity {
                                 RemoveMainPageSwitch();
                                 ArrangeDimmerSwitch();
                                 switchGroup[0].btn.setChecked(false);
-                                switchGroup[0].btn.setAlpha(0.5f);
+                                switchGroup[0].btn.setAlpha(BUTTON_ALPHA_VALUE);
                             }
                             switchDimmer[1].btn.setChecked(true);
                             switchDimmer[1].btn.setAlpha(1.0f);
                             switchDimmer[0].btn.setChecked(false);
-                            switchDimmer[0].btn.setAlpha(0.5f);
+                            switchDimmer[0].btn.setAlpha(BUTTON_ALPHA_VALUE);
                             switchDimmer[2].btn.setChecked(false);
-                            switchDimmer[2].btn.setAlpha(0.5f);
+                            switchDimmer[2].btn.setAlpha(BUTTON_ALPHA_VALUE);
                             SaveCurrPage(currPage);
                         }
                         break;
@@ -1720,14 +1720,14 @@ public class MainActivity extends Activity {
                                 RemoveMainPageSwitch();
                                 ArrangeDimmerSwitch();
                                 switchGroup[0].btn.setChecked(false);
-                                switchGroup[0].btn.setAlpha(0.5f);
+                                switchGroup[0].btn.setAlpha(BUTTON_ALPHA_VALUE);
                             }
                             switchDimmer[2].btn.setChecked(true);
                             switchDimmer[2].btn.setAlpha(1.0f);
                             switchDimmer[0].btn.setChecked(false);
-                            switchDimmer[0].btn.setAlpha(0.5f);
+                            switchDimmer[0].btn.setAlpha(BUTTON_ALPHA_VALUE);
                             switchDimmer[1].btn.setChecked(false);
-                            switchDimmer[1].btn.setAlpha(0.5f);
+                            switchDimmer[1].btn.setAlpha(BUTTON_ALPHA_VALUE);
                             SaveCurrPage(currPage);
                         }
                         break;
@@ -2014,7 +2014,7 @@ public class MainActivity extends Activity {
                     break;
                 case MESSAGE.MSG_KeyOn:
                     // mConnectionState 为 1 时表示正在连接
-                    if (mBluetoothLeService.mConnectionState != 1) {
+                    if (mBluetoothLeService.mConnectionState != BluetoothLeService.STATE_CONNECTING) {
                         Dimmer.KeyOn();
                         sendBleCommand();
                         break;
@@ -2026,7 +2026,7 @@ public class MainActivity extends Activity {
                     sendBleCommand();
                     break;
                 case MESSAGE.MSG_KeyNightLight:
-                    if (mBluetoothLeService.mConnectionState != 1) {
+                    if (mBluetoothLeService.mConnectionState != BluetoothLeService.STATE_CONNECTING) {
                         Dimmer.KeyNightLight();
                         sendBleCommand();
                         break;
@@ -2034,7 +2034,7 @@ public class MainActivity extends Activity {
                     Log.e(TAG, "MESSAGE.MSG_KeyAllOff: mConnectionState == BluetoothLeService.STATE_CONNECTING");
                     break;
                 case MESSAGE.MSG_KeySwitch1:
-                    if (mBluetoothLeService.mConnectionState != 1) {
+                    if (mBluetoothLeService.mConnectionState != BluetoothLeService.STATE_CONNECTING) {
                         Dimmer.KeySwitch1();
                         sendBleCommand();
                         break;
@@ -2042,7 +2042,7 @@ public class MainActivity extends Activity {
                     Log.e(TAG, "MESSAGE.MSG_KeyAllOff: mConnectionState == BluetoothLeService.STATE_CONNECTING");
                     break;
                 case MESSAGE.MSG_KeySwitch2:
-                    if (mBluetoothLeService.mConnectionState != 1) {
+                    if (mBluetoothLeService.mConnectionState != BluetoothLeService.STATE_CONNECTING) {
                         Dimmer.KeySwitch2();
                         sendBleCommand();
                         break;
@@ -2050,7 +2050,7 @@ public class MainActivity extends Activity {
                     Log.e(TAG, "MESSAGE.MSG_KeyAllOff: mConnectionState == BluetoothLeService.STATE_CONNECTING");
                     break;
                 case MESSAGE.MSG_KeyAllOff:
-                    if (mBluetoothLeService.mConnectionState != 1) {
+                    if (mBluetoothLeService.mConnectionState != BluetoothLeService.STATE_CONNECTING) {
                         Dimmer.KeyAllOff();
                         sendBleCommand();
                         break;
@@ -2089,7 +2089,7 @@ public class MainActivity extends Activity {
                 switchGroup[idx].btn.setChecked(true);
                 switchGroup[idx].btn.setAlpha(1.0f);
             } else {
-                switchGroup[idx].btn.setAlpha(0.5f);
+                switchGroup[idx].btn.setAlpha(BUTTON_ALPHA_VALUE);
             }
 
             // 切换到主页面
@@ -2105,7 +2105,7 @@ public class MainActivity extends Activity {
                         currPage = PAGE_MAIN;
                         for (int j = 0; j < switchDimmer.length; j++) {
                             switchDimmer[j].btn.setChecked(false);
-                            switchDimmer[j].btn.setAlpha(0.5f);
+                            switchDimmer[j].btn.setAlpha(BUTTON_ALPHA_VALUE);
                         }
                         RemoveDimmerSwitch();
                         SaveCurrPage(currPage);
@@ -2190,7 +2190,7 @@ public class MainActivity extends Activity {
                 switchDimmer[idx].isPaired = false;
             } else switchDimmer[idx].isPaired = true;// 已经配对
 
-            float alpha = 0.5f;
+            float alpha = BUTTON_ALPHA_VALUE;
             if (currPage == PAGE_DIMMER0 && idx == 0) {
                 switchDimmer[idx].btn.setChecked(true);
                 alpha = 1.0f;
@@ -2376,7 +2376,7 @@ public class MainActivity extends Activity {
 
                         for (j = 0; j < switchGroup.length; j++) {
                             switchGroup[j].btn.setChecked(false);
-                            switchGroup[j].btn.setAlpha(0.5f);
+                            switchGroup[j].btn.setAlpha(BUTTON_ALPHA_VALUE);
                         }
                     }
 
@@ -2385,7 +2385,7 @@ public class MainActivity extends Activity {
                     for (j = 0; j < switchDimmer.length; j++) {
                         if (j != id) {
                             switchDimmer[j].btn.setChecked(false);
-                            switchDimmer[j].btn.setAlpha(0.5f);
+                            switchDimmer[j].btn.setAlpha(BUTTON_ALPHA_VALUE);
                         } else {
                             switchDimmer[j].btn.setAlpha(1.0f);
                         }
@@ -3010,7 +3010,7 @@ public class MainActivity extends Activity {
                         // that stopped the scan above.
                         if (sendBufEmpty && !mConnected) sendMessage(MESSAGE.MSG_StartScan);
                     }
-                }, 3000);
+                }, SCAN_PERIOD);
 
                 if (bForeground) {
                     if (!mScanning) {
@@ -3362,7 +3362,7 @@ public class MainActivity extends Activity {
 				}
 			}else{
 				// state 1: connection in progress
-		    	if (mBluetoothLeService.mConnectionState == 1) {
+		    	if (mBluetoothLeService.mConnectionState == BluetoothLeService.STATE_CONNECTING) {
 					Log.e(TAG,"sendBleCommand: mConnectionState == BluetoothLeService.STATE_CONNECTING");
 				}else{
 					if(mScanning){
@@ -3671,7 +3671,7 @@ public class MainActivity extends Activity {
     private void AddAirconditionSrceen() {
     	isAirconditionScreen = false;
     	airconditionScreenHomeBtn = new Button(this,null);
-    	airconditionScreenHomeBtn.setAlpha(0.5f);
+    	airconditionScreenHomeBtn.setAlpha(BUTTON_ALPHA_VALUE);
     	airconditionScreenHomeBtn.setEnabled(false);
     	
     	airconditionScreenTextView = new TextView(this,null);
@@ -3808,7 +3808,7 @@ public class MainActivity extends Activity {
                     Log.i(TAG, "btnDimmerUp 正在长按: ,btnLongPress = false;" + num);
                 }
             }
-        }, 400);
+        }, LONG_PRESS_TIMING);
 
 
 
@@ -3868,7 +3868,7 @@ public class MainActivity extends Activity {
                 }
 
             }
-        }, 400);
+        }, LONG_PRESS_TIMING);
 
 
 
@@ -3927,7 +3927,7 @@ public class MainActivity extends Activity {
                     Log.i(TAG,"btnWhiteDimmer 正在长按: ,btnLongPress = false;" + num);
                 }
             }
-        }, 400);
+        }, LONG_PRESS_TIMING);
 
 
         //////////////////////////////up change yellow temp///////////////////
@@ -3985,7 +3985,7 @@ public class MainActivity extends Activity {
                     Log.i(TAG,"btnYellowDimmer 正在长按: ,btnLongPress = false;" + num);
                 }
             }
-        }, 400);
+        }, LONG_PRESS_TIMING);
 
 
         //////////////////////////////ON OFF NIGHT ONOFF///////////////////
