@@ -3110,7 +3110,7 @@ public class MainActivity extends Activity {
                 }
             } else {
                 switch (Dimmer.commandBuf[1]) {
-                    case 0x01:
+                    case BluetoothDimmerClass.KEY_DIMMER_UP:
                         int width = btnDimmerUp.getWidth();
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, width);
                         lp.leftMargin = btnDimmerUp.getLeft();
@@ -3118,7 +3118,7 @@ public class MainActivity extends Activity {
                         sendingProgressBar.setLayoutParams(lp);
                         sendingProgressBar.setVisibility(View.VISIBLE);
                         break;
-                    case 0x02:
+                    case BluetoothDimmerClass.KEY_DIMMER_DOWN:
                         width = btnDimmerDown.getWidth();
                         lp = new RelativeLayout.LayoutParams(width, width);
                         lp.leftMargin = btnDimmerDown.getLeft();
@@ -3126,7 +3126,7 @@ public class MainActivity extends Activity {
                         sendingProgressBar.setLayoutParams(lp);
                         sendingProgressBar.setVisibility(View.VISIBLE);
                         break;
-                    case 0x03:
+                    case BluetoothDimmerClass.KEY_WHITE_DIMMER:
                         width = btnWhiteDimmer.getWidth();
                         lp = new RelativeLayout.LayoutParams(width, width);
                         lp.leftMargin = btnWhiteDimmer.getLeft();
@@ -3134,7 +3134,7 @@ public class MainActivity extends Activity {
                         sendingProgressBar.setLayoutParams(lp);
                         sendingProgressBar.setVisibility(View.VISIBLE);
                         break;
-                    case 0x04:
+                    case BluetoothDimmerClass.KEY_YELLOW_DIMMER:
                         width = btnYellowDimmer.getWidth();
                         lp = new RelativeLayout.LayoutParams(width, width);
                         lp.leftMargin = btnYellowDimmer.getLeft();
@@ -3142,7 +3142,7 @@ public class MainActivity extends Activity {
                         sendingProgressBar.setLayoutParams(lp);
                         sendingProgressBar.setVisibility(View.VISIBLE);
                         break;
-                    case 0x07:
+                    case BluetoothDimmerClass.KEY_ON:
                         width = btnOn.getWidth();
                         lp = new RelativeLayout.LayoutParams(width, width);
                         lp.leftMargin = btnOn.getLeft();
@@ -3151,11 +3151,9 @@ public class MainActivity extends Activity {
                         sendingProgressBar.setLayoutParams(lp);
                         sendingProgressBar.setVisibility(View.VISIBLE);
                         break;
-                    case 0x08:
-                    case 0x09:
-                    // 0x10 is sixteen, not ten, and it shares the off button with 0x08 and 0x09;
-                    // ten is 0x0A, the first switch button.
-                    case 0x10:
+                    case BluetoothDimmerClass.KEY_OFF:
+                    case BluetoothDimmerClass.KEY_NIGHT_LIGHT:
+                    case BluetoothDimmerClass.KEY_ALL_OFF:
                         width = btnOff.getWidth();
                         lp = new RelativeLayout.LayoutParams(width, width);
                         lp.leftMargin = btnOff.getLeft();
@@ -3163,7 +3161,7 @@ public class MainActivity extends Activity {
                         sendingProgressBar.setLayoutParams(lp);
                         sendingProgressBar.setVisibility(View.VISIBLE);
                         break;
-                    case 0x0A:
+                    case BluetoothDimmerClass.KEY_SWITCH1_ONOFF:
                         width = btnSwitch1.getWidth();
                         lp = new RelativeLayout.LayoutParams(width, width);
                         lp.leftMargin = btnSwitch1.getLeft();
@@ -3171,7 +3169,7 @@ public class MainActivity extends Activity {
                         sendingProgressBar.setLayoutParams(lp);
                         sendingProgressBar.setVisibility(View.VISIBLE);
                         break;
-                    case 0x0B:
+                    case BluetoothDimmerClass.KEY_SWITCH2_ONOFF:
                         width = btnSwitch2.getWidth();
                         lp = new RelativeLayout.LayoutParams(width, width);
                         lp.leftMargin = btnSwitch2.getLeft();
