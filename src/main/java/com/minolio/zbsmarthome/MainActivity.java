@@ -630,7 +630,7 @@ public class MainActivity extends Activity {
 							// Page-0 switches use debugTextView[id] directly, and dimmer-page
 							// entries are offset by 9. For example, switchNum 2 on the dimmer page
 							// uses debugTextView[11].
-							if (bDebug) debugTextView[id +9].setText("");						
+							if (bDebug) debugTextView[id + MAIN_PAGE_SWITCH_NUMBER].setText("");						
 						}	
 						
 						sendBufEmpty = true;
@@ -1137,7 +1137,7 @@ public class MainActivity extends Activity {
 							switchDimmer[switchNum].btn.setTextColor(color);
 
 							if(bDebug)
-								debugTextView[switchNum+9].setText("");
+								debugTextView[switchNum + MAIN_PAGE_SWITCH_NUMBER].setText("");
 						}
 						
 						if(mScanning == false){
@@ -1616,7 +1616,7 @@ public class MainActivity extends Activity {
                                             if (bDebug) {
                                                 // Debug text views 9–11 belong to dimmers 0–2,
                                                 // offset by 9 from the dimmer index.
-                                                debugTextView[i + 9].setText("");
+                                                debugTextView[i + MAIN_PAGE_SWITCH_NUMBER].setText("");
                                             }
                                         }
                                         // Dimmers restart from -1 rather than 0. Nothing counts
@@ -1835,7 +1835,7 @@ public class MainActivity extends Activity {
                             for (i = 0; i < switchDimmer.length; i++) {
                                 if (switchDimmer[i].bleDeviceName.equalsIgnoreCase(dm.device.getName())) {
                                     if (bDebug) {
-                                        debugTextView[i + 9].setText(String.valueOf(dm.rssi));
+                                        debugTextView[i + MAIN_PAGE_SWITCH_NUMBER].setText(String.valueOf(dm.rssi));
                                     }
                                     switchDimmer[i].checkBleExistCnt = 0;
                                     // All-zero bytes 2–7 on a dimmer: shown as on, and relay 1,
@@ -2514,7 +2514,7 @@ public class MainActivity extends Activity {
         for (int idx = 0; idx < debugTextView.length; idx++) {
             debugTextView[idx] = new TextView(this);
             debugTextView[idx].setTextColor(getResources().getColor(R.color.black));
-            if (idx < 9) {
+            if (idx < MAIN_PAGE_SWITCH_NUMBER) {
                 debugTextView[idx].setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             } else {
                 debugTextView[idx].setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
@@ -2609,19 +2609,19 @@ public class MainActivity extends Activity {
                     lp1.leftMargin = LeftMargin;
                     lp1.topMargin = TopMargin;
                     switchDimmer[k].btn.setLayoutParams(lp1);
-                    debugTextView[k + 9].setLayoutParams(lp1);
+                    debugTextView[k + MAIN_PAGE_SWITCH_NUMBER].setLayoutParams(lp1);
                     switchDimmer[k].btn.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                     // Smaller text on narrow screens so dimmer names fit.
                     if (width <= 480) {
                         switchDimmer[k].btn.setTextSize(12.0f);
                     }
                     layout.addView(switchDimmer[k].btn);
-                    layout.addView(debugTextView[k + 9]);
+                    layout.addView(debugTextView[k + MAIN_PAGE_SWITCH_NUMBER]);
                     LeftMargin += dimmerBtnWidth;
                 }
                 debugBtnPressCnt = 0;
                 if (bDebug) {
-                    for (k = 9; k < debugTextView.length; k++) {
+                    for (k = MAIN_PAGE_SWITCH_NUMBER; k < debugTextView.length; k++) {
                         debugTextView[k].setVisibility(View.VISIBLE);
                     }
                 }
@@ -2801,7 +2801,7 @@ public class MainActivity extends Activity {
                 switchDimmer[k].btn.setTextColor(getResources().getColor(R.color.black));
 
                 if (bDebug) {
-                    debugTextView[k + 9].setText("");
+                    debugTextView[k + MAIN_PAGE_SWITCH_NUMBER].setText("");
                 }
             }
         }
@@ -3644,7 +3644,7 @@ public class MainActivity extends Activity {
     	layout.removeView(sendingProgressBar);
     	layout.removeView(submitTextView2);
     	if(bDebug){
-	    	for(int i=0;i<9;i++){
+	    	for(int i=0;i<MAIN_PAGE_SWITCH_NUMBER;i++){
 	        	layout.removeView(debugTextView[i]);
 	    	}
     	}
@@ -5098,7 +5098,7 @@ public class MainActivity extends Activity {
 		if(bDebug)
 		{
 			// Assumes debugTextView holds at least 9 views when bDebug is true.
-			for(int i = 0; i < 9; i++)
+			for(int i = 0; i < MAIN_PAGE_SWITCH_NUMBER; i++)
 			{
 				debugTextView[i].setVisibility(View.INVISIBLE);
 			}
@@ -5221,7 +5221,7 @@ public class MainActivity extends Activity {
                 Log.i(TAG, "开关数据表已存在");
             }else{
                 Log.i(TAG, "新建开关数据表");
-                for(i=0;i<9;i++){
+                for(i=0;i<MAIN_PAGE_SWITCH_NUMBER;i++){
                     ContentValues cv = new ContentValues();
                     // This is stored as text. The integer column's affinity turns it back into a
                     // number, so the groupId query below still matches.
