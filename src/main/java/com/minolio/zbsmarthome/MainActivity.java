@@ -7,7 +7,6 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
@@ -846,8 +845,7 @@ public class MainActivity extends Activity {
 					}else{
 						switchDimmer[Dimmer.switchNum].isBleExist = false;
 						switchDimmer[Dimmer.switchNum].btn.setBackgroundResource(R.layout.button_mpg_dimmer_unconnect_selector);
-						int color = getResources().getColor(R.color.black);
-						switchDimmer[Dimmer.switchNum].btn.setTextColor(color);
+						switchDimmer[Dimmer.switchNum].btn.setTextColor(getResources().getColor(R.color.black));
 					}
 					sendBufEmpty = true;
 					if(!bProcessingAllOff)
@@ -969,7 +967,7 @@ public class MainActivity extends Activity {
 	/**
 	 * 连接超时处理
 	 */
-	Runnable runnable = new Runnable() {
+	Runnable runnableLink = new Runnable() {
 		public void run() {
 			try{
 				// Same arm-and-clear rule as the other timers.
@@ -1133,8 +1131,7 @@ public class MainActivity extends Activity {
 						}else{
 							switchDimmer[switchNum].isBleExist = false;		// 调光灯界面
 							switchDimmer[switchNum].btn.setBackgroundResource(R.layout.button_mpg_dimmer_unconnect_selector);
-							int color = getResources().getColor(R.color.black);
-							switchDimmer[switchNum].btn.setTextColor(color);
+							switchDimmer[switchNum].btn.setTextColor(getResources().getColor(R.color.black));
 
 							if(bDebug)
 								debugTextView[switchNum + MAIN_PAGE_SWITCH_NUMBER].setText("");
@@ -1760,12 +1757,12 @@ public class MainActivity extends Activity {
                                         + Dimmer.device.getAddress() + ", RSSI: " + Dimmer.rssi + "dB");
                                 str = "";
                                 for (i = 0; i < 2; i++) {
-                                    str = str + String.format("%02X ", Byte.valueOf(Dimmer.UUID[i]));
+                                    str = str + String.format("%02X ", Dimmer.UUID[i]);
                                 }
                                 Log.i("Dimmer.UUID: ", str);
                                 str = "";
                                 for (i = 0; i < 8; i++) {
-                                    str = str + String.format("%02X ", Byte.valueOf(Dimmer.Status[i]));
+                                    str = str + String.format("%02X ", Dimmer.Status[i]);
                                 }
                                 Log.i("Dimmer.Status: ", str);
                                 // Dimmer devices can be paired from any page. Aircon devices are
@@ -1795,7 +1792,7 @@ public class MainActivity extends Activity {
                             str = "";
                             int i;
                             for (i = 0; i < 8; i++) {
-                                str = str + String.format("%02X ", Byte.valueOf(dm.Status[i]));
+                                str = str + String.format("%02X ", dm.Status[i]);
                             }
                             for (i = 0; i < switchGroup[0].BleSwitch.length; i++) {
                                 // Advertisements are matched to stored switches by device name,
@@ -2264,7 +2261,6 @@ public class MainActivity extends Activity {
                         }
                     }
 
-                    boolean bleExist = switchDimmer[i].isBleExist;
                     // The button of the current page stays checked; tapping it does not uncheck
                     // it.
                     if (checked == false) {
@@ -2523,8 +2519,7 @@ public class MainActivity extends Activity {
         }
 
         // 布局完成后再按窗口大小排列按键
-        View arrangeBtn = findViewById(R.id.MainRelativeLayout);
-        arrangeBtn.post(new Runnable() {
+        findViewById(R.id.MainRelativeLayout).post(new Runnable() {
             @Override
             public void run() {
                 RelativeLayout layout = (RelativeLayout) findViewById(R.id.MainRelativeLayout);
@@ -2575,15 +2570,11 @@ public class MainActivity extends Activity {
                 for (VerInterval = (height - BtnHeight * 5 - vert * 2) / 4; VerInterval < 0;
                         VerInterval = (height - BtnHeight * 5 - vert * 2) / 4) {
                     BtnHeight -= 5;
-                    int scaledWidth = BtnHeight * 217 / 280;
                 }
                 // A gap wider than the margin is averaged with it. Example: horz 32 and gap 100
                 // give 66.
                 if (HorInterval > horz) {
                     HorInterval = (horz + HorInterval) / 2;
-                }
-                if (VerInterval > vert) {
-                    int averagedVerInterval = (vert + VerInterval) / 2;
                 }
                 // The hidden debug button is transparent, sits at the top-left, and is one gap
                 // wide.
@@ -2919,13 +2910,6 @@ public class MainActivity extends Activity {
                     if (gattCharacteristic.getUuid().toString().equals(UUID_CHAR5)) {
                         gattCharacteristic_char5 = gattCharacteristic;
                         Log.e(TAG, "+++++++++UUID_CHAR5");
-                    }
-                    List<BluetoothGattDescriptor> gattDescriptors = gattCharacteristic.getDescriptors();
-                    for (BluetoothGattDescriptor gattDescriptor : gattDescriptors) {
-                        byte[] desData = gattDescriptor.getValue();
-                        if (desData != null) {
-                            int desLen = desData.length;
-                        }
                     }
 
                 }
@@ -3273,16 +3257,16 @@ public class MainActivity extends Activity {
             linkTimerHandler = new Handler();
             bDisLinkTimer = true;
             if (phoneModel.contains("vivo Y913")) {
-                linkTimerHandler.postDelayed(runnable, 10000);
+                linkTimerHandler.postDelayed(runnableLink, 10000);
             } else {
-                linkTimerHandler.postDelayed(runnable, 10000);
+                linkTimerHandler.postDelayed(runnableLink, 10000);
             }
             Log.i(TAG, "checkLinkLong");
         }
     }
 	
     /**
-     * Starts one pending run of runnable and cancels any pending disconnect check first. The flag
+     * Starts one pending run of runnableLink and cancels any pending disconnect check first. The flag
      * keeps repeated calls from stacking timers. phoneModel must be non-null here.
      */
     private void checkLink() {	
@@ -3293,9 +3277,9 @@ public class MainActivity extends Activity {
 	    	bDisLinkTimer = true;
 	    	// this phone model needs a longer delay before the command is sent
 	    	if  (phoneModel.contains("vivo Y913")){
-	    		linkTimerHandler.postDelayed(runnable, 10000L);
+	    		linkTimerHandler.postDelayed(runnableLink, 10000L);
 	    	}else{
-	    		linkTimerHandler.postDelayed(runnable, 1500L);
+	    		linkTimerHandler.postDelayed(runnableLink, 1500L);
 	    	}
 	    	Log.i(TAG,"checkLink");
     	}
@@ -3309,7 +3293,7 @@ public class MainActivity extends Activity {
     	{
 	    	bDisLinkTimer = false;
 	    	if (linkTimerHandler != null) {
-	    		linkTimerHandler.removeCallbacks(runnable);
+	    		linkTimerHandler.removeCallbacks(runnableLink);
 	    	}
 	    	Log.i(TAG,"disLink");
     	}
