@@ -2069,7 +2069,7 @@ public class MainActivity extends Activity {
         switchDimmer = switchDB.GetDimmer();
         switchDB.close();
 
-        settings = getPreferences(0);
+        settings = getPreferences(Context.MODE_PRIVATE);
         // currPage 0 is the main page and 1–3 are the pages for switchDimmer[0]–[2]. Without a
         // saved value, the first dimmer page opens.
         currPage = settings.getInt("currPage", PAGE_DIMMER0);
@@ -2582,7 +2582,7 @@ public class MainActivity extends Activity {
                 lp.leftMargin = rect.left;
                 lp.topMargin = 0;
                 debugBtn.setLayoutParams(lp);
-                debugBtn.setBackgroundColor(0);
+                debugBtn.setBackgroundColor(Color.TRANSPARENT);
                 layout.addView(debugBtn);
                 int LeftMargin = 0;
                 // The bottom row is anchored to the bottom of the content area.
